@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
-import com.elsania.camerasdk.utils.Constants;
+import com.elsania.usbcamera.Constants;
 import com.elsania.camerasdk.utils.HandlerThreadHandler;
 
 import java.io.IOException;
