@@ -395,9 +395,10 @@ public class Start {
 			}
 		}
 
+		/** Leaves the app as the system would: pause, stop and destroy, so that its threads end. */
 		public void finish() {
-			if (!activity.isFinishing()) activity.finish();
-			run(500);
+			if (!activity.isDestroyed()) controller.pause().stop().destroy();
+			run(300);
 		}
 	}
 

@@ -1,0 +1,40 @@
+package com.elsania.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: start and live preview. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+	final Start.Host host = new Start.Host();
+
+	@After
+	public void tearDown() {
+		host.finish();
+	}
+
+	@Test
+	public void oneCameraIsConnectedAndItsFramesAreShown() {
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.launch(null);
+		TextView tip = host.activity.findViewById(R.id.camera_tips);
+		assertEquals(View.GONE, tip.getVisibility());
+		host.step("KEY_5");
+		host.run(1500);
+		assertTrue(host.screen(), host.screen().matches(".*FPS: *\\d+/ *[1-9]\\d*.*1920X1080,H264.*"));
+	}
+
+	@Test
+	public void noCameraShowsTheNotFoundTip() {
+		host.launch(null);
+		assertEquals(host.activity.getString(R.string.not_found_device), host.screen());
+	}
+}
