@@ -195,7 +195,7 @@ public class Start {
 			}
 			UsbConfiguration config = new UsbConfiguration(1, "config", 0, 100);
 			config.setInterfaces(interfaces);
-			return new UsbDevice.Builder(name, vid, pid, 0xEF, 2, 1, "Elsania", product, "1.0",
+			return new UsbDevice.Builder(name, vid, pid, classes[0] == 14 ? 0xEF : 0, 2, 1, "Elsania", product, "1.0",
 					new UsbConfiguration[]{config}, "0001", false, true, false, false, true)
 					.build(new IUsbSerialReader.Stub() {
 						@Override
