@@ -296,7 +296,12 @@ public class UVCCamera {
 			}
 			IFrameCallback callback = mFrameCallback;
 			if (callback != null) {
-				callback.onFrame(ByteBuffer.wrap(frame));
+				try {
+					callback.onFrame(ByteBuffer.wrap(frame));
+				} catch (RuntimeException e) {
+					// like the library's native frame loop (ExceptionClear): the frame is dropped, frames go on
+					Log.w(TAG, "frame callback failed", e);
+				}
 			}
 			if (++frames % 3 == 0) {
 				sendRndis();

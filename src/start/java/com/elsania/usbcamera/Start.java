@@ -109,6 +109,10 @@ public class Start {
 		public long freeMb = -1;
 		public MainActivity activity;
 		public ActivityController<MainActivity> controller;
+		/** The app's own activity MainActivity started (the browser), while it is in front; else null. */
+		public android.app.Activity top;
+		ActivityController<? extends android.app.Activity> topController;
+		final List<Intent> started = new ArrayList<>();
 		final Map<String, UsbDevice> devices = new TreeMap<>();
 		final Map<String, Long> filesSeen = new HashMap<>();
 		String lastToast;
@@ -128,18 +132,58 @@ public class Start {
 			addCodec("OMX.amlogic.hevc.decoder.awesome", MediaFormat.MIMETYPE_VIDEO_HEVC, false);
 			addCodec("OMX.amlogic.mjpeg.decoder.awesome", "video/mjpeg", false);
 			addCodec("OMX.google.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, true);
+			org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			registerStats(Environment.getExternalStorageDirectory());
 			ShadowAudioRecord.setSource(new Microphone());
 			Intent intent = new Intent(app, MainActivity.class);
 			if (mode != null) intent.putExtra("mode", mode);
 			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 			activity = controller.get();
+			org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+			if (!grant && asked != null) {
+				// the user answers the system's permission dialog with no
+				int[] denied = new int[asked.requestedPermissions.length];
+				java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+			}
 			TextureView texture = activity.findViewById(R.id.textureView);
 			if (texture != null && texture.getSurfaceTextureListener() != null) {
 				// the display makes the TextureView's surface available once it is laid out
 				texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
 			}
 			run(3000);
+			follow();
+		}
+
+		public android.app.Activity front() {
+			return top != null ? top : activity;
+		}
+
+		/** The system's part for the app's own activities: a started one comes to the front and MainActivity stops; when it finishes, MainActivity comes back. */
+		void follow() {
+			Application app = RuntimeEnvironment.getApplication();
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				started.add(i);
+				if (top == null && i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName())) {
+					controller.pause();
+					try {
+						topController = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class), i).setup();
+					} catch (ClassNotFoundException e) {
+						throw new IllegalStateException(e);
+					}
+					top = topController.get();
+					controller.stop();
+					run(500);
+				}
+			}
+			if (top != null && top.isFinishing()) {
+				topController.pause();
+				controller.restart().resume();
+				topController.stop().destroy();
+				top = null;
+				run(500);
+			}
 		}
 
 		void addCodec(String name, String mime, boolean encoder) {
@@ -261,21 +305,21 @@ public class Start {
 				d.dispatchKeyEvent(down);
 				d.dispatchKeyEvent(up);
 			} else {
-				activity.dispatchKeyEvent(down);
-				activity.dispatchKeyEvent(up);
+				front().dispatchKeyEvent(down);
+				front().dispatchKeyEvent(up);
 			}
 		}
 
 		public void tap() {
 			long t = SystemClock.uptimeMillis();
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+			front().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			front().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
 		}
 
 		/** Clicks the visible view showing text: a list item, a button or a dialog's button. */
 		public boolean click(String text) {
 			Dialog d = dialog();
-			View root = d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+			View root = d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
 			View v = find(root, text);
 			if (v == null) return false;
 			for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
@@ -344,6 +388,7 @@ public class Start {
 					else if (!click(step.replace('_', ' '))) System.out.println("   (no such step or nothing shows '" + step + "')");
 			}
 			run(1500);
+			follow();
 		}
 
 		public List<String> texts(View v, List<String> out) {
@@ -359,7 +404,7 @@ public class Start {
 		}
 
 		public String screen() {
-			return String.join(" | ", texts(activity.getWindow().getDecorView(), new ArrayList<>()));
+			return String.join(" | ", texts(front().getWindow().getDecorView(), new ArrayList<>()));
 		}
 
 		public String toast() {
@@ -374,11 +419,11 @@ public class Start {
 			String toast = toast();
 			if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
 			lastToast = toast;
-			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			for (Intent started : this.started) {
 				System.out.println("intent: " + started.getAction() + " " + started.getData() + " " + started.getType()
 						+ (started.getComponent() != null ? " " + started.getComponent().getClassName() : ""));
 			}
+			started.clear();
 			List<File> roots = new ArrayList<>();
 			roots.add(Environment.getExternalStorageDirectory());
 			for (String s : ShadowVolumes.volumes.keySet()) roots.add(new File(s));
@@ -397,6 +442,7 @@ public class Start {
 
 		/** Leaves the app as the system would: pause, stop and destroy, so that its threads end. */
 		public void finish() {
+			if (top != null && !top.isDestroyed()) topController.pause().stop().destroy();
 			if (!activity.isDestroyed()) controller.pause().stop().destroy();
 			run(300);
 		}

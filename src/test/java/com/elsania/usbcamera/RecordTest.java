@@ -1,0 +1,102 @@
+package com.elsania.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.elsania.usbcamera.update.CheckVersion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 4: video recording. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+	final Start.Host host = new Start.Host();
+	final String server = CheckVersion.UPDATE_SERVER;
+	final File movies = new File(Environment.getExternalStorageDirectory(), "Movies/TVCamera");
+
+	@Before
+	public void setUp() throws Exception {
+		PhotoTest.defaultPreview();
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update dialog over the steps
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.freeMb = 4000;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.finish();
+		CheckVersion.UPDATE_SERVER = server;
+		PhotoTest.defaultPreview();
+	}
+
+	@Test
+	public void enterRecordsTheCamerasH264AndTheMicrophoneIntoAnMp4() throws Exception {
+		host.launch(null);
+		host.step("MENU");
+		host.step("TAP:Record_video");
+		host.step("ENTER");
+		host.run(1500);
+		assertTrue(host.screen(), host.screen().matches("Recording 00:0[2-9] .*"));
+		assertEquals(View.VISIBLE, host.activity.findViewById(R.id.decibelBarlayout).getVisibility());
+		assertTrue(((ProgressBar) host.activity.findViewById(R.id.decibelBar0)).getProgress() > 0);
+		host.step("ENTER");
+		File[] videos = movies.listFiles();
+		assertEquals(1, videos.length);
+		assertTrue(videos[0].getName(), videos[0].getName().matches("H264_\\d+\\.mp4"));
+		// Robolectric's MediaMuxer writes the samples as they come; its AAC encoder passes the PCM through
+		byte[] mp4 = Files.readAllBytes(videos[0].toPath());
+		assertTrue(new String(mp4, "ISO-8859-1").contains("\0\0\0\1\u0067")); // the camera's SPS (IDR frames)
+		assertTrue(hasTone(mp4));
+	}
+
+	/** Whether 100 16-bit samples in a row follow the microphone's 440 Hz tone: s[k+1] = 2cos(w) s[k] - s[k-1], peak near 3000. */
+	static boolean hasTone(byte[] b) {
+		double c = 2 * Math.cos(2 * Math.PI * 440 / 44100);
+		for (int a = 0; a < 2; a++) {
+			int run = 0, peak = 0;
+			for (int i = a + 4; i + 1 < b.length; i += 2) {
+				int s0 = (short) (b[i - 4] & 0xff | b[i - 3] << 8), s1 = (short) (b[i - 2] & 0xff | b[i - 1] << 8), s2 = (short) (b[i] & 0xff | b[i + 1] << 8);
+				boolean tone = Math.abs(s2 - (c * s1 - s0)) < 5;
+				run = tone ? run + 1 : 0;
+				peak = tone ? Math.max(peak, Math.abs(s2)) : 0;
+				if (run >= 100 && peak > 2900) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void tooLittleSpaceOrAnMjpegPreviewIsNotRecorded() {
+		host.freeMb = 500;
+		host.launch(null);
+		host.step("MENU");
+		host.step("TAP:Record_video");
+		host.step("ENTER");
+		assertEquals(String.format(host.activity.getString(R.string.no_available_space), 500), host.toast());
+		host.freeMb = 4000;
+		host.registerStats(Environment.getExternalStorageDirectory());
+		host.step("BACK");
+		host.step("MENU");
+		host.step("TAP:Camera_settings");
+		host.step("TAP:Resolution");
+		for (int i = 0; i < 7; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.step("ENTER"); // MJPEG 1920 X 1080
+		host.step("MENU");
+		host.step("TAP:Record_video");
+		host.step("ENTER");
+		assertEquals(host.activity.getString(R.string.not_support_record_type), host.toast());
+		assertEquals(0, movies.listFiles().length);
+	}
+}
