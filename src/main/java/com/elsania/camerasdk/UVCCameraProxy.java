@@ -1140,7 +1140,7 @@ public class UVCCameraProxy {
 	}
 
 	public List<Integer> getAllFaceFeatureID(UsbDevice device) {
-		List<Integer> result = null;
+		List<Integer> result = new ArrayList<Integer>();
 		if(cameras.get(device)!=null){
 			result = cameras.get(device).getAllFaceFeatureID();
 		}

@@ -1239,6 +1239,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         } else if (position == 4) {
                             if(CAMERA_MODEL_NAME != null && CAMERA_MODEL_NAME.equals("9381"))
                                 curMenuState = STA_AI_MENU_SWITCH;
+                            else curMenuState = STA_ABOUT_CAMERA_MENU_CREATE;
                         } else if (position == 5) {
                             curMenuState = STA_ABOUT_CAMERA_MENU_CREATE;
                         }
@@ -1964,8 +1965,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             }
             curMenuState = 0;
             processMenuState();
-            registerHomeKeyReceiver();
         }
+        registerHomeKeyReceiver();
     }
 
     @Override
@@ -2476,7 +2477,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         curMenuState = 9;
                         break;
                     case 4:
-                        curMenuState = 7;
+                        curMenuState = 5;
                         break;
                     case 5:
                         curMenuState = 5;
@@ -2498,7 +2499,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         curMenuState = 12;
                     }
                 } else if (curPos == 5) {
-                    curMenuState = 20;
+                    curMenuState = 12;
                 }
                 processMenuState();
             } else if (curMenuState == 11 || curMenuState == 14) {
@@ -2508,8 +2509,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 } else if (curPos == 2) {
                     curMenuState = 18;
                 } else if (curPos == 3) {
-                    curMenuState = 17;
+                    curMenuState = 27;
                 } else if (curPos == 4) {
+                    curMenuState = 17;
+                } else if (curPos == 5) {
                     curMenuState = 24;
                 }
                 processMenuState();

@@ -93,12 +93,17 @@ public class Start {
 		host.grant = !"no".equals(options.get("grant"));
 		if (options.containsKey("free")) host.freeMb = Long.parseLong(options.get("free"));
 		if (!"no".equals(options.get("camera"))) host.plugCamera(host.model, "/dev/bus/usb/001/002");
+		if ("2".equals(options.get("camera"))) host.plugCamera(host.model, "/dev/bus/usb/001/003");
 		host.launch(options.get("mode"));
 		host.print("start");
+		// the app may end its own process (System.exit, e.g. OK in the exit dialog): say so
+		Thread exited = new Thread(() -> System.out.println("(the app ended its process)"));
+		Runtime.getRuntime().addShutdownHook(exited);
 		for (String step : steps) {
 			host.step(step);
 			host.print(step);
 		}
+		Runtime.getRuntime().removeShutdownHook(exited);
 		host.finish();
 	}
 
@@ -268,6 +273,7 @@ public class Start {
 		}
 
 		public void plugCamera(String model, String name) {
+			com.serenegiant.usb.UVCCamera.model = model; // the model the stand-in camera reports when opened
 			plug(device(name, 0x1d6b, "333".equals(model) ? 0x0333 : 0x9381, "USB Camera " + model, 14, 14));
 		}
 
@@ -338,7 +344,7 @@ public class Start {
 
 		static View find(View v, String text) {
 			if (!v.isShown()) return null;
-			if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+			if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().replace('\n', ' '))) return v;
 			if (v instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 					View f = find(((ViewGroup) v).getChildAt(i), text);

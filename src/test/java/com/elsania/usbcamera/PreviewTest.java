@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elsania.usbcamera.update.CheckVersion;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 public class PreviewTest {
 	final Start.Host host = new Start.Host();
 
+	@Before
+	public void setUp() {
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:9/"; // no update server: no update dialog in the way
+	}
+
 	@After
 	public void tearDown() {
 		host.finish();
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:8000/";
 	}
 
 	@Test
@@ -36,5 +45,22 @@ public class PreviewTest {
 	public void noCameraShowsTheNotFoundTip() {
 		host.launch(null);
 		assertEquals(host.activity.getString(R.string.not_found_device), host.screen());
+	}
+
+	@Test
+	public void unpluggingTheCameraShowsTheNotFoundTip() {
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.launch(null);
+		host.step("UNPLUG_CAMERA");
+		assertEquals(host.activity.getString(R.string.not_found_device), host.screen());
+	}
+
+	@Test
+	public void twoCamerasShowTheCameraChoiceList() {
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.plugCamera("9381", "/dev/bus/usb/001/003");
+		host.launch(null);
+		assertEquals("Connecting to the camera... | USB Camera 9381 /dev/bus/usb/001/002 | USB Camera 9381 /dev/bus/usb/001/003",
+				host.screen());
 	}
 }
