@@ -121,7 +121,10 @@ public class Start {
 		final Map<String, UsbDevice> devices = new TreeMap<>();
 		final Map<String, Long> filesSeen = new HashMap<>();
 		String lastToast;
-		Dialog lastDialog;
+
+		public Host() {
+			ShadowVolumes.volumes.clear(); // a new machine: no USB stick yet
+		}
 
 		UsbManager usbManager() {
 			return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
@@ -450,7 +453,7 @@ public class Start {
 		public void finish() {
 			if (top != null && !top.isDestroyed()) topController.pause().stop().destroy();
 			if (!activity.isDestroyed()) controller.pause().stop().destroy();
-			run(300);
+			SystemClock.sleep(300); // the app's threads see it exiting and end
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +67,7 @@ public class AppUpdateTest {
 		for (int i = 0; i < 300 && host.dialog() == null; i++) host.run(100);
 		assertTrue(host.texts(host.dialog().getWindow().getDecorView(), new ArrayList<>()).contains(host.activity.getString(R.string.app_upgrade_tips)));
 		host.step("Update");
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent install = host.started.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("content://com.elsania.usbcamera.fileProvider/external_cache/TVCamera.apk", install.getData().toString());
 		assertEquals("application/vnd.android.package-archive", install.getType());

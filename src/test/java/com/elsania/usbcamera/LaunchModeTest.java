@@ -3,12 +3,6 @@ package com.elsania.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
-
 import com.elsania.usbcamera.update.CheckVersion;
 
 import org.junit.After;
@@ -49,7 +43,6 @@ public class LaunchModeTest {
 	public void mode3OpensTheBrowser() {
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch("3");
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("com.elsania.usbcamera.filemanager.PhotoVideoBrowserActivity", started.getComponent().getClassName());
+		assertEquals("com.elsania.usbcamera.filemanager.PhotoVideoBrowserActivity", host.started.get(0).getComponent().getClassName());
 	}
 }
