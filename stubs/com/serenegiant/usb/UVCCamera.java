@@ -364,7 +364,7 @@ public class UVCCamera {
 	public void resetSharpness() { mSharpness = DEFAULT_SHARPNESS; }
 
 	/** 1 normal, 2 flip, 3 mirror and flip, 4 mirror. */
-	public void setCameraMirrorValue(int value) { mMirror = clamp(value, 1, 4); }
+	public void setCameraMirrorValue(int value) { mMirror = clamp(value, 1, 4); Log.i(TAG, "mirror " + mMirror); }
 
 	public void setCameraBitRate(int value) { mBitRate = Math.max(1, value); }
 	public int getCameraBitRate() { return mBitRate; }
@@ -396,7 +396,7 @@ public class UVCCamera {
 	public boolean getPortraitMode() { return mStored.portrait; }
 
 	/** value 1 moves the camera up, 0 down, by type steps; position 0..100. */
-	public void setCameraUpDown(int value, int type) { mUpDown = clamp(mUpDown + (value == 1 ? type : -type), 0, 100); }
+	public void setCameraUpDown(int value, int type) { mUpDown = clamp(mUpDown + (value == 1 ? type : -type), 0, 100); Log.i(TAG, "up/down " + mUpDown); }
 	public int getCameraUpDown() { return mUpDown; }
 
 	public void setCameraHumanFormFollow(boolean value) { mHumanFormFollow = value; }
@@ -445,7 +445,7 @@ public class UVCCamera {
 
 	/** The camera restarts: it stops streaming (a real one then drops off the bus and comes back). */
 	public void rebootCamera() {
-		Log.i(TAG, "rebootCamera");
+		Log.i(TAG, "rebootCamera ldc=" + mStored.ldcLevel + " portrait=" + mStored.portrait);
 		stopPreview();
 	}
 

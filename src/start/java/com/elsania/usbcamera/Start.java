@@ -20,12 +20,19 @@ import android.os.storage.VolumeInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.elsania.camerasdk.utils.FaceInfo;
+import com.serenegiant.usb.UVCCamera;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -92,6 +99,7 @@ public class Start {
 		host.model = options.getOrDefault("model", "9381");
 		host.grant = !"no".equals(options.get("grant"));
 		if (options.containsKey("free")) host.freeMb = Long.parseLong(options.get("free"));
+		UVCCamera.rndis = "yes".equals(options.get("rndis"));
 		if (!"no".equals(options.get("camera"))) host.plugCamera(host.model, "/dev/bus/usb/001/002");
 		if ("2".equals(options.get("camera"))) host.plugCamera(host.model, "/dev/bus/usb/001/003");
 		host.launch(options.get("mode"));
@@ -310,13 +318,16 @@ public class Start {
 			Dialog d = dialog();
 			KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
 			KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0);
-			if (d != null) {
-				d.dispatchKeyEvent(down);
-				d.dispatchKeyEvent(up);
-			} else {
-				front().dispatchKeyEvent(down);
-				front().dispatchKeyEvent(up);
-			}
+			boolean handled = d != null ? d.dispatchKeyEvent(down) : front().dispatchKeyEvent(down);
+			if (d != null) d.dispatchKeyEvent(up); else front().dispatchKeyEvent(up);
+			// as the window does with an arrow key nobody took: focus the first focusable view, or move the focus
+			int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+					: code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+			if (handled || dir == 0) return;
+			View root = d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+			View focused = root.findFocus(), next = focused == null ? null : focused.focusSearch(dir);
+			if (focused == null) root.restoreDefaultFocus();
+			else if (next != null) next.requestFocus(dir);
 		}
 
 		public void tap() {
@@ -391,6 +402,8 @@ public class Start {
 				case "UNPLUG_GADGET": unplug("/dev/bus/usb/001/009"); break;
 				case "PLUG_STICK": plugStick(arg); break;
 				case "UNPLUG_STICK": unplugStick(); break;
+				case "FACE": see(arg, true); break;
+				case "BODY": see(arg, false); break;
 				default:
 					int code = KeyEvent.keyCodeFromString("KEYCODE_" + p[0].replaceFirst("^KEY_", ""));
 					if (code != KeyEvent.KEYCODE_UNKNOWN) key(code);
@@ -420,12 +433,50 @@ public class Start {
 			return ShadowToast.getTextOfLatestToast();
 		}
 
+		/** What the camera sees: FACE:x,y,w,h,age,gender adds a face (a new person), BODY:x,y,w,h a body; no values: none. */
+		void see(String arg, boolean face) {
+			String[] v = arg == null ? new String[0] : arg.split(",");
+			int[] n = new int[v.length];
+			for (int i = 0; i < v.length; i++) n[i] = Integer.parseInt(v[i].trim());
+			Rect r = n.length < 4 ? null : new Rect(n[0], n[1], n[0] + n[2], n[1] + n[3]);
+			if (face) {
+				List<FaceInfo> faces = new ArrayList<>(r == null ? new ArrayList<>() : UVCCamera.faces);
+				if (r != null) faces.add(new FaceInfo(r, n[4], 1, n[5], 0, faces.size() + 1));
+				UVCCamera.faces = faces;
+			} else {
+				List<Rect> bodies = new ArrayList<>(r == null ? new ArrayList<>() : UVCCamera.bodies);
+				if (r != null) bodies.add(r);
+				UVCCamera.bodies = bodies;
+			}
+		}
+
+		/** What the AI overlay (DrawView) draws: its rectangles and texts, in its own pixels. */
+		public String overlay() {
+			View v = activity.findViewById(R.id.drawView);
+			List<String> out = new ArrayList<>();
+			if (v == null || !v.isShown() || v.getWidth() == 0) return "";
+			v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawRect(float l, float t, float r, float b, Paint p) {
+					out.add("rect " + (int) l + "," + (int) t + "," + (int) r + "," + (int) b);
+				}
+
+				@Override
+				public void drawText(String text, float x, float y, Paint p) {
+					if (!text.isEmpty()) out.add(text.replace('\n', ' '));
+				}
+			});
+			return String.join(" | ", out);
+		}
+
 		public void print(String step) {
 			System.out.println("== " + step);
 			System.out.println("screen: " + (activity.isFinishing() ? "(activity finished)" : screen()));
 			Dialog d = dialog();
 			if (d != null) System.out.println("dialog: " + String.join(" | ", texts(d.getWindow().getDecorView(), new ArrayList<>())));
 			String toast = toast();
+			String overlay = activity.isFinishing() ? "" : overlay();
+			if (!overlay.isEmpty()) System.out.println("overlay: " + overlay);
 			if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
 			lastToast = toast;
 			for (Intent started : this.started) {

@@ -1,0 +1,77 @@
+package com.elsania.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+
+import com.elsania.camerasdk.utils.FaceInfo;
+import com.elsania.usbcamera.update.CheckVersion;
+import com.serenegiant.usb.UVCCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 13: AI (model 9381): the overlay draws what the camera reports. */
+@RunWith(RobolectricTestRunner.class)
+public class AITest {
+	final Start.Host host = new Start.Host();
+
+	@After
+	public void tearDown() {
+		host.finish();
+		UVCCamera.faces = new ArrayList<>();
+		UVCCamera.bodies = new ArrayList<>();
+		UVCCamera.rndis = false;
+	}
+
+	void steps(String steps) {
+		for (String step : steps.split(" ")) host.step(step);
+	}
+
+	/** Waits up to 10 s for the overlay to draw this. */
+	void overlayShows(String drawn) {
+		for (int i = 0; i < 100 && !host.overlay().equals(drawn); i++) host.run(100);
+		assertEquals(drawn, host.overlay());
+	}
+
+	/** Face AI, then body AI: the camera sees a man of 30 in the middle and a body at the left (1920x1080; the overlay is 320x180). */
+	void faceThenBody(String camera) {
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
+		UVCCamera.faces = List.of(new FaceInfo(new Rect(864, 432, 1056, 648), 30, 1, 0, 0, 1));
+		UVCCamera.bodies = List.of(new Rect(96, 96, 396, 696));
+		host.plugCamera("9381", camera);
+		host.launch(null);
+		steps("MENU TAP:Camera_settings TAP:AI DPAD_DOWN DPAD_RIGHT DPAD_RIGHT DPAD_RIGHT");
+		assertTrue(host.screen(), host.screen().startsWith("AI function | < | Face detection | >"));
+		steps("BACK BACK BACK");
+		overlayShows("rect 144,72,176,108 | Male,30 years");
+		steps("MENU TAP:Camera_settings TAP:AI DPAD_RIGHT");
+		assertTrue(host.screen(), host.screen().startsWith("AI function | < | Body detection | >"));
+		steps("BACK BACK BACK");
+		overlayShows("rect 16,16,66,116");
+	}
+
+	@Test
+	public void byPolling() {
+		faceThenBody("/dev/bus/usb/001/131");
+	}
+
+	@Test
+	public void byTheRndisCallback() {
+		UVCCamera.rndis = true;
+		faceThenBody("/dev/bus/usb/001/132");
+		List<String> json = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CAMDBG")) {
+			if (item.msg.startsWith("onFaceInfo") || item.msg.startsWith("onBodyInfo")) json.add(item.msg);
+		}
+		assertTrue(json.contains("onFaceInfo = {\"FaceRect\":{\"size\":1,\"info\":[{\"rect\":\"864,432,1056,648\",\"age\":30,\"distance\":1,\"gender\":0}]}}"));
+		assertTrue(json.contains("onBodyInfo = {\"BodyInfo\":{\"size\":1,\"Rect\":[\"96,96,396,696\"],\"Coords\":[]}}"));
+	}
+}

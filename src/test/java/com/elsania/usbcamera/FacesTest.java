@@ -1,0 +1,73 @@
+package com.elsania.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Rect;
+import android.widget.TextView;
+
+import com.elsania.camerasdk.utils.FaceInfo;
+import com.elsania.usbcamera.update.CheckVersion;
+import com.serenegiant.usb.UVCCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 12: faces. */
+@RunWith(RobolectricTestRunner.class)
+public class FacesTest {
+	static final String CAMERA = "/dev/bus/usb/001/121";
+	final Start.Host host = new Start.Host();
+
+	@After
+	public void tearDown() {
+		host.finish();
+		UVCCamera.faces = new ArrayList<>();
+	}
+
+	void steps(String steps) {
+		for (String step : steps.split(" ")) host.step(step);
+	}
+
+	/** Confirms the name dialog and waits up to 15 s for the "add success" tip. */
+	void addFace() {
+		host.click("OK");
+		TextView tip = host.activity.findViewById(R.id.add_face_tips);
+		String success = host.activity.getString(R.string.add_success);
+		for (int i = 0; i < 300 && !(tip.isShown() && success.equals(tip.getText().toString())); i++) host.run(50);
+		assertEquals(success, tip.getText().toString());
+		host.run(2000);
+	}
+
+	List<Integer> savedOnCamera() {
+		return UVCCameraApplication.mUVCCameraProxy.getAllFaceFeatureID(host.devices.get(CAMERA));
+	}
+
+	@Test
+	public void addListDeleteAndClearFaces() {
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
+		UVCCamera.faces = List.of(new FaceInfo(new Rect(864, 432, 1056, 648), 30, 1, 0, 0, 1));
+		host.plugCamera("9381", CAMERA);
+		host.launch(null);
+		steps("MENU TAP:Camera_settings TAP:Camera_control TAP:Faces TAP:Add_face TYPE:Anna");
+		addFace();
+		steps("TAP:Face_list");
+		assertEquals("1 | Anna | Clear all | Delete", host.screen());
+		// the list is read again at once, maybe before the camera's own thread has deleted the face: look again
+		steps("TAP:Anna TAP:Delete BACK TAP:Face_list");
+		assertEquals("Clear all | Delete", host.screen());
+		assertEquals(List.of(), savedOnCamera());
+
+		steps("BACK TAP:Add_face");
+		addFace();
+		steps("TAP:Face_list");
+		assertEquals("1 | null | Clear all | Delete", host.screen());
+		steps("TAP:Clear_all");
+		assertEquals("Clear all | Delete", host.screen());
+		assertEquals(List.of(), savedOnCamera());
+	}
+}

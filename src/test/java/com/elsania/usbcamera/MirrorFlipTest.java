@@ -1,0 +1,53 @@
+package com.elsania.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elsania.usbcamera.update.CheckVersion;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 8: mirror and flip. */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorFlipTest {
+	final Start.Host host = new Start.Host();
+
+	@After
+	public void tearDown() {
+		host.finish();
+	}
+
+	/** The mirror values the camera was sent (it logs each one). */
+	static List<String> sent() {
+		List<String> values = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UVCCamera")) {
+			if (item.msg.startsWith("mirror ")) values.add(item.msg.substring(7));
+		}
+		return values;
+	}
+
+	@Test
+	public void eachChangeSendsTheCameraItsValueAndIsKept() {
+		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
+		host.plugCamera("9381", "/dev/bus/usb/001/081");
+		host.launch(null);
+		for (String step : ("MENU TAP:Camera_settings TAP:Camera_control TAP:Mirror_and_flip"
+				+ " DPAD_RIGHT DPAD_DOWN DPAD_DOWN DPAD_RIGHT DPAD_UP DPAD_LEFT").split(" ")) host.step(step);
+		assertEquals("Mirror | < | Off | > | Flip | < | On | >", host.screen());
+		// normal on opening, then mirror, mirror and flip, flip
+		assertEquals(List.of("1", "4", "3", "2"), sent());
+
+		host.finish();
+		host.launch(null);
+		assertEquals("2", sent().get(4));
+		for (String step : "MENU TAP:Camera_settings TAP:Camera_control TAP:Mirror_and_flip DPAD_DOWN DPAD_DOWN DPAD_LEFT".split(" ")) host.step(step);
+		assertEquals("Mirror | < | Off | > | Flip | < | Off | >", host.screen());
+		assertEquals("1", sent().get(5));
+	}
+}
