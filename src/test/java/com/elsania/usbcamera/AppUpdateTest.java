@@ -42,6 +42,7 @@ public class AppUpdateTest {
 		s.createContext("/", x -> {
 			File f = new File(dir, x.getRequestURI().getPath());
 			byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+			x.getResponseHeaders().add("Connection", "close"); // no kept-alive connection for a later server on the same port
 			x.sendResponseHeaders(f.isFile() ? 200 : 404, b.length > 0 ? b.length : -1);
 			x.getResponseBody().write(b);
 			x.close();
