@@ -6,34 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import com.elsania.camerasdk.utils.FaceInfo;
-import com.elsania.usbcamera.update.CheckVersion;
 import com.serenegiant.usb.UVCCamera;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 13: AI (model 9381): the overlay draws what the camera reports. */
-@RunWith(RobolectricTestRunner.class)
-public class AITest {
-	final Start.Host host = new Start.Host();
-
-	@After
-	public void tearDown() {
-		host.finish();
-		UVCCamera.faces = new ArrayList<>();
-		UVCCamera.bodies = new ArrayList<>();
-		UVCCamera.rndis = false;
-	}
-
-	void steps(String steps) {
-		for (String step : steps.split(" ")) host.step(step);
-	}
+public class AITest extends AppTest {
 
 	/** Waits up to 10 s for the overlay to draw this. */
 	void overlayShows(String drawn) {
@@ -43,7 +25,6 @@ public class AITest {
 
 	/** Face AI, then body AI: the camera sees a man of 30 in the middle and a body at the left (1920x1080; the overlay is 320x180). */
 	void faceThenBody(String camera) {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
 		UVCCamera.faces = List.of(new FaceInfo(new Rect(864, 432, 1056, 648), 30, 1, 0, 0, 1));
 		UVCCamera.bodies = List.of(new Rect(96, 96, 396, 696));
 		host.plugCamera("9381", camera);

@@ -13,8 +13,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,16 +21,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Job 16: app update check against the update server. */
-@RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest {
-	final Start.Host host = new Start.Host();
+public class AppUpdateTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	HttpServer server;
 
 	@After
-	public void tearDown() {
-		host.finish();
+	public void stopServer() {
 		server.stop(0);
 	}
 

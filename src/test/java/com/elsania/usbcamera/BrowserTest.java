@@ -13,27 +13,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elsania.usbcamera.filemanager.PhotoVideoBrowserActivity;
-import com.elsania.usbcamera.update.CheckVersion;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Job 5: the photo and video browser. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
-	final Start.Host host = new Start.Host();
-	final String server = CheckVersion.UPDATE_SERVER;
-
-	@After
-	public void tearDown() {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = server;
-	}
+public class BrowserTest extends AppTest {
 
 	static File file(String path) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), path);
@@ -50,7 +37,6 @@ public class BrowserTest {
 
 	@Test
 	public void listsOpensAndDeletesThePhotosAndVideos() throws Exception {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update dialog over the steps
 		File photo = file("DCIM/TVCamera/20250101120000000.jpg");
 		File video = file("Movies/TVCamera/H264_20250101120100000.mp4");
 		host.plugCamera("9381", "/dev/bus/usb/001/002");

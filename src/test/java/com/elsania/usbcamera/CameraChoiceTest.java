@@ -1,36 +1,11 @@
 package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 10: camera choice. */
-@RunWith(RobolectricTestRunner.class)
-public class CameraChoiceTest {
-	final Start.Host host = new Start.Host();
-
-	@Before
-	public void setUp() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:9/"; // no update server: no update dialog in the way
-	}
-
-	@After
-	public void tearDown() {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:8000/";
-	}
-
-	String steps(String steps) {
-		for (String s : steps.split(" ")) host.step(s);
-		return host.screen();
-	}
+public class CameraChoiceTest extends AppTest {
 
 	@Test
 	public void choosingTheOtherCameraConnectsIt() {

@@ -7,15 +7,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import com.elsania.usbcamera.update.CheckVersion;
 import com.serenegiant.usb.UVCCamera;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,16 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 15: firmware upgrade (DFU) from a zip on a USB stick. */
-@RunWith(RobolectricTestRunner.class)
-public class DfuTest {
-	final Start.Host host = new Start.Host();
+public class DfuTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown() {
-		host.finish();
-	}
 
 	/** Records every text the camera tip shows. */
 	static List<String> watch(TextView tip) {
@@ -55,7 +44,6 @@ public class DfuTest {
 
 	@Test
 	public void zipOnTheStickIsSentToTheDownloadGadgetAltByAlt() throws Exception {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update server
 		UVCCamera.model = "9381";
 		File stick = tmp.newFolder("stick");
 		host.plugCamera("9381", "/dev/bus/usb/001/002");

@@ -6,32 +6,15 @@ import android.graphics.Rect;
 import android.widget.TextView;
 
 import com.elsania.camerasdk.utils.FaceInfo;
-import com.elsania.usbcamera.update.CheckVersion;
 import com.serenegiant.usb.UVCCamera;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 12: faces. */
-@RunWith(RobolectricTestRunner.class)
-public class FacesTest {
+public class FacesTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/121";
-	final Start.Host host = new Start.Host();
-
-	@After
-	public void tearDown() {
-		host.finish();
-		UVCCamera.faces = new ArrayList<>();
-	}
-
-	void steps(String steps) {
-		for (String step : steps.split(" ")) host.step(step);
-	}
 
 	/** Confirms the name dialog and waits up to 15 s for the "add success" tip. */
 	void addFace() {
@@ -49,7 +32,6 @@ public class FacesTest {
 
 	@Test
 	public void addListDeleteAndClearFaces() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
 		UVCCamera.faces = List.of(new FaceInfo(new Rect(864, 432, 1056, 648), 30, 1, 0, 0, 1));
 		host.plugCamera("9381", CAMERA);
 		host.launch(null);

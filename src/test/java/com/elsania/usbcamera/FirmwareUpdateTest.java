@@ -10,8 +10,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,16 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 17: camera firmware update check, then DFU of the downloaded firmware. */
-@RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
-	final Start.Host host = new Start.Host();
+public class FirmwareUpdateTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	HttpServer server;
 
 	@After
-	public void tearDown() {
-		host.finish();
+	public void stopServer() {
 		server.stop(0);
 	}
 

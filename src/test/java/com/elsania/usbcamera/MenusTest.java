@@ -9,33 +9,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Job 2: menus by the remote; BACK on the preview asks before exiting. */
-@RunWith(RobolectricTestRunner.class)
-public class MenusTest {
-	final Start.Host host = new Start.Host();
+public class MenusTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:9/"; // no update server: no update dialog in the way
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch(null);
-	}
-
-	@After
-	public void tearDown() {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:8000/";
 	}
 
 	String keys(String keys) {

@@ -2,26 +2,14 @@ package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 8: mirror and flip. */
-@RunWith(RobolectricTestRunner.class)
-public class MirrorFlipTest {
-	final Start.Host host = new Start.Host();
-
-	@After
-	public void tearDown() {
-		host.finish();
-	}
+public class MirrorFlipTest extends AppTest {
 
 	/** The mirror values the camera was sent (it logs each one). */
 	static List<String> sent() {
@@ -34,7 +22,6 @@ public class MirrorFlipTest {
 
 	@Test
 	public void eachChangeSendsTheCameraItsValueAndIsKept() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
 		host.plugCamera("9381", "/dev/bus/usb/001/081");
 		host.launch(null);
 		for (String step : ("MENU TAP:Camera_settings TAP:Camera_control TAP:Mirror_and_flip"

@@ -5,33 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
 /** Job 11: others (model 9381). */
-@RunWith(RobolectricTestRunner.class)
-public class OthersTest {
+public class OthersTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/111";
-	final Start.Host host = new Start.Host();
-
-	@After
-	public void tearDown() {
-		host.finish();
-	}
-
-	void steps(String steps) {
-		for (String step : steps.split(" ")) host.step(step);
-	}
 
 	@Test
 	public void settingsAreKeptOrConfirmedAndSentToTheCamera() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
 		host.plugCamera("9381", CAMERA);
 		host.launch(null);
 		// compatible mode on, microphone off, LDC level 1, up/down keys on; MENU asks to apply the LDC level

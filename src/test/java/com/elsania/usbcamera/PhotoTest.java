@@ -7,46 +7,18 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.view.KeyEvent;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Job 3: photos. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
-	final Start.Host host = new Start.Host();
-	final String server = CheckVersion.UPDATE_SERVER;
-
-	/** MainActivity keeps the preview size in statics, which outlive a test: back to its first values. */
-	static void defaultPreview() throws Exception {
-		Object[][] values = {{"PREVIEW_WIDTH", 1920}, {"PREVIEW_HEIGHT", 1080}, {"PREVIEW_MODE", 2}};
-		for (Object[] v : values) {
-			Field f = MainActivity.class.getDeclaredField((String) v[0]);
-			f.setAccessible(true);
-			f.setInt(null, (Integer) v[1]);
-		}
-	}
-
+public class PhotoTest extends AppTest {
 	@Before
 	public void setUp() throws Exception {
-		defaultPreview();
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update dialog over the steps
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = server;
-		defaultPreview();
 	}
 
 	File[] photos(int count) {

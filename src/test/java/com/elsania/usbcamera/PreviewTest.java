@@ -6,29 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: start and live preview. */
-@RunWith(RobolectricTestRunner.class)
-public class PreviewTest {
-	final Start.Host host = new Start.Host();
-
-	@Before
-	public void setUp() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:9/"; // no update server: no update dialog in the way
-	}
-
-	@After
-	public void tearDown() {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:8000/";
-	}
+public class PreviewTest extends AppTest {
 
 	@Test
 	public void oneCameraIsConnectedAndItsFramesAreShown() {

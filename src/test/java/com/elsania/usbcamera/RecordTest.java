@@ -8,37 +8,20 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Job 4: video recording. */
-@RunWith(RobolectricTestRunner.class)
-public class RecordTest {
-	final Start.Host host = new Start.Host();
-	final String server = CheckVersion.UPDATE_SERVER;
+public class RecordTest extends AppTest {
 	final File movies = new File(Environment.getExternalStorageDirectory(), "Movies/TVCamera");
 
 	@Before
 	public void setUp() throws Exception {
-		PhotoTest.defaultPreview();
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update dialog over the steps
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.freeMb = 4000;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.finish();
-		CheckVersion.UPDATE_SERVER = server;
-		PhotoTest.defaultPreview();
 	}
 
 	@Test

@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 /** Job 9: storage choice. */
-@RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	final Start.Host host = new Start.Host();
-	final String server = CheckVersion.UPDATE_SERVER;
 
 	@Before
 	public void setUp() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/"; // no update dialog over the steps
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch(null);
-	}
-
-	@After
-	public void tearDown() {
-		host.finish();
-		Start.ShadowVolumes.volumes.clear();
-		CheckVersion.UPDATE_SERVER = server;
 	}
 
 	void openStorageList(String stick) {

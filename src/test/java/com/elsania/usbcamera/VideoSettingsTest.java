@@ -7,28 +7,12 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.elsania.usbcamera.update.CheckVersion;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: video settings. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoSettingsTest {
+public class VideoSettingsTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/071";
 	static final int BRIGHTNESS = 0x80000001, CONTRAST = 0x80000002, BACKLIGHT = 0x80000100;
-	final Start.Host host = new Start.Host();
-
-	@After
-	public void tearDown() {
-		host.finish();
-	}
-
-	void steps(String steps) {
-		for (String step : steps.split(" ")) host.step(step);
-	}
 
 	int camera(int flag) {
 		return UVCCameraApplication.mUVCCameraProxy.getVideoIQValue(host.devices.get(CAMERA), flag);
@@ -36,7 +20,6 @@ public class VideoSettingsTest {
 
 	@Test
 	public void keysAndSeekBarSetTheCameraAndTheValuesComeBackOnTheNextStart() {
-		CheckVersion.UPDATE_SERVER = "http://127.0.0.1:1/";
 		host.plugCamera("9381", CAMERA);
 		host.launch(null);
 		steps("MENU TAP:Camera_settings TAP:Video_settings DPAD_RIGHT DPAD_RIGHT DPAD_DOWN DPAD_DOWN DPAD_RIGHT");
