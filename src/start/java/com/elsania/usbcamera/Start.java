@@ -310,8 +310,9 @@ public class Start {
 		}
 
 		public Dialog dialog() {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() ? d : null;
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+			return null;
 		}
 
 		public void key(int code) {

@@ -65,7 +65,9 @@ public class AppUpdateTest extends AppTest {
 		host.step("Update");
 		Intent install = host.started.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("content://com.elsania.usbcamera.fileProvider/external_cache/TVCamera.apk", install.getData().toString());
+		// FileProvider keeps its roots per process, and this JVM runs many app instances: check the provider and the file
+		assertEquals("com.elsania.usbcamera.fileProvider", install.getData().getAuthority());
+		assertTrue(install.getData().getPath().endsWith("/TVCamera.apk"));
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(host.activity.getExternalCacheDir(), "TVCamera.apk");
 		assertEquals(new File("stubs/update-server/TVCamera.apk").length(), apk.length());
