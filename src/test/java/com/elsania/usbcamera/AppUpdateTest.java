@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.elsania.usbcamera.update.CheckVersion;
-import com.serenegiant.usb.UVCCamera;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,19 +47,24 @@ public class AppUpdateTest extends AppTest {
 		return s;
 	}
 
+	/** The app runs with its camera; then the update server answers with this app version. */
+	@Before
+	public void start() {
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.launch(null);
+	}
+
 	void server(int appVersion) throws IOException {
 		File dir = tmp.newFolder("server");
 		Files.writeString(new File(dir, "app_version.json").toPath(), "{\"version\": " + appVersion + ", \"url\": \"TVCamera.apk\"}");
 		Files.copy(new File("stubs/update-server/TVCamera.apk").toPath(), new File(dir, "TVCamera.apk").toPath());
 		server = serve(dir);
-		UVCCamera.model = "9381";
-		host.plugCamera("9381", "/dev/bus/usb/001/002");
 	}
 
 	@Test
 	public void newerVersionIsDownloadedAndInstalledThroughTheFileProvider() throws Exception {
 		server(2);
-		host.launch(null);
+		steps("MENU Camera_settings About Check_app_update");
 		for (int i = 0; i < 300 && host.dialog() == null; i++) host.run(100);
 		assertTrue(host.texts(host.dialog().getWindow().getDecorView(), new ArrayList<>()).contains(host.activity.getString(R.string.app_upgrade_tips)));
 		host.step("Update");
@@ -76,8 +81,7 @@ public class AppUpdateTest extends AppTest {
 	@Test
 	public void sameVersionShowsTheLatestVersionTip() throws Exception {
 		server(1);
-		host.launch(null);
-		for (String s : "MENU Camera_settings About Check_app_update".split(" ")) host.step(s);
+		steps("MENU Camera_settings About Check_app_update");
 		assertTrue(host.screen(), host.screen().startsWith(host.activity.getString(R.string.lastest_version_tip) + " | About"));
 	}
 }

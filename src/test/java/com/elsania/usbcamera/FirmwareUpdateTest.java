@@ -41,11 +41,11 @@ public class FirmwareUpdateTest extends AppTest {
 				+ "{\"pid\": \"37761\", \"version\": \"2.0\", \"upg_model\": \"inc\", \"base_ver\": \"1.0\", \"url\": \"fw/9381.zip\"}]}]");
 		new File(dir, "fw").mkdir();
 		Files.copy(new File("stubs/update-server/9381.zip").toPath(), new File(dir, "fw/9381.zip").toPath());
-		server = AppUpdateTest.serve(dir);
-		UVCCamera.model = "9381";
 		UVCCamera.firmwareVersion = "1.0";
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch(null);
+		server = AppUpdateTest.serve(dir);
+		steps("MENU Camera_settings About Check_firmware_update");
 		for (int i = 0; i < 300 && host.dialog() == null; i++) host.run(100);
 		List<String> texts = host.texts(host.dialog().getWindow().getDecorView(), new ArrayList<>());
 		assertEquals(texts.toString(), host.activity.getString(R.string.camera_ota_title), texts.get(0));

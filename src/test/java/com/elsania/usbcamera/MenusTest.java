@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Job 2: menus by the remote; BACK on the preview asks before exiting. */
 public class MenusTest extends AppTest {
@@ -55,9 +56,10 @@ public class MenusTest extends AppTest {
 		host.step("Cancel");
 		assertNull(host.dialog());
 		host.step("BACK");
+		List<String> tips = DfuTest.watch(host.activity.findViewById(R.id.camera_tips));
 		host.click("OK");
 		shadowOf(Looper.getMainLooper()).idle(); // not a second later: then the app ends the process
-		assertEquals("Exiting...", host.screen());
+		assertEquals("Exiting...", tips.get(0));
 		Field f = MainActivity.class.getDeclaredField("mHandler");
 		f.setAccessible(true);
 		Handler handler = (Handler) f.get(host.activity);
