@@ -40,10 +40,7 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void enterAndTapEachTakeTheCamerasStillImageWithTheShutterSound() throws Exception {
 		host.launch(null);
-		host.step("MENU");
-		host.step("TAP:Take_photo");
-		host.step("ENTER");
-		host.step("TAP");
+		steps("MENU TAP:Take_photo ENTER TAP");
 		File[] photos = photos(2);
 		assertEquals(2, photos.length);
 		for (File photo : photos) assertEquals(1920, jpegWidth(photo)); // the camera's still image size
@@ -55,14 +52,10 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void mjpegFrom1920WideTakesThePreviewFrame() throws Exception {
 		host.launch(null);
-		host.step("MENU");
-		host.step("TAP:Camera_settings");
-		host.step("TAP:Resolution");
+		steps("MENU TAP:Camera_settings TAP:Resolution");
 		for (int i = 0; i < 8; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.step("ENTER"); // MJPEG 3840 X 2160
-		host.step("MENU");
-		host.step("TAP:Take_photo");
-		host.step("ENTER");
+		steps("MENU TAP:Take_photo ENTER");
 		assertEquals(3840, jpegWidth(photos(1)[0]));
 	}
 
@@ -70,8 +63,7 @@ public class PhotoTest extends AppTest {
 	public void withoutTheStoragePermissionNoPhotoModeOpens() {
 		host.grant = false;
 		host.launch(null);
-		host.step("MENU");
-		host.step("TAP:Take_photo");
+		steps("MENU TAP:Take_photo");
 		assertEquals(host.activity.getString(R.string.no_permission_write), host.toast());
 		host.step("ENTER");
 		assertEquals(null, new File(Environment.getExternalStorageDirectory(), "DCIM/TVCamera").list());

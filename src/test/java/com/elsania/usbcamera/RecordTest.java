@@ -27,9 +27,7 @@ public class RecordTest extends AppTest {
 	@Test
 	public void enterRecordsTheCamerasH264AndTheMicrophoneIntoAnMp4() throws Exception {
 		host.launch(null);
-		host.step("MENU");
-		host.step("TAP:Record_video");
-		host.step("ENTER");
+		steps("MENU TAP:Record_video ENTER");
 		host.run(1500);
 		assertTrue(host.screen(), host.screen().matches("Recording 00:0[2-9] .*"));
 		assertEquals(View.VISIBLE, host.activity.findViewById(R.id.decibelBarlayout).getVisibility());
@@ -64,21 +62,14 @@ public class RecordTest extends AppTest {
 	public void tooLittleSpaceOrAnMjpegPreviewIsNotRecorded() {
 		host.freeMb = 500;
 		host.launch(null);
-		host.step("MENU");
-		host.step("TAP:Record_video");
-		host.step("ENTER");
+		steps("MENU TAP:Record_video ENTER");
 		assertEquals(String.format(host.activity.getString(R.string.no_available_space), 500), host.toast());
 		host.freeMb = 4000;
 		host.registerStats(Environment.getExternalStorageDirectory());
-		host.step("BACK");
-		host.step("MENU");
-		host.step("TAP:Camera_settings");
-		host.step("TAP:Resolution");
+		steps("BACK MENU TAP:Camera_settings TAP:Resolution");
 		for (int i = 0; i < 7; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.step("ENTER"); // MJPEG 1920 X 1080
-		host.step("MENU");
-		host.step("TAP:Record_video");
-		host.step("ENTER");
+		steps("MENU TAP:Record_video ENTER");
 		assertEquals(host.activity.getString(R.string.not_support_record_type), host.toast());
 		assertEquals(0, movies.listFiles().length);
 	}
