@@ -63,9 +63,10 @@ public class AudioEncoder {
         if (mMediaCodec != null) {
             try {
                 mMediaCodec.stop();
-                mMediaCodec.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mMediaCodec.release();
             }
             mMediaCodec = null;
         }

@@ -68,6 +68,8 @@ public class CameraMuxer {
                         mMediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(12, 1, 0).sendToTarget(); // 1: the file could not be made
+                        return;
                     }
 
                     if (Constants.CAN_RECORD_AUDIO) {
@@ -208,12 +210,14 @@ public class CameraMuxer {
                         }
                         Log.e(TAG, "CameraMuxer trackIndex =  " + mMediaMuxerData.trackIndex + ",mByteBuffer.capacity() = " + mMediaMuxerData.mByteBuffer.capacity() + ",presentationTimeUs = " + mMediaMuxerData.mBufferInfo.presentationTimeUs);
 
-                        if (null != mMediaMuxer && MEDIAMUX_STARTED) {
-                            mMediaMuxer.writeSampleData(mMediaMuxerData.trackIndex, mMediaMuxerData.mByteBuffer, mMediaMuxerData.mBufferInfo);
-                            mMediaMuxerData.mByteBuffer = null;
-                        } else {
-                            Log.e(TAG, "initMediaMuxer!!!!!!!!!!!!!!!!!!!!");
-                            initMediaMuxer(mMediaMuxerData);
+                        synchronized (CameraMuxer.this) {
+                            if (null != mMediaMuxer && MEDIAMUX_STARTED) {
+                                mMediaMuxer.writeSampleData(mMediaMuxerData.trackIndex, mMediaMuxerData.mByteBuffer, mMediaMuxerData.mBufferInfo);
+                                mMediaMuxerData.mByteBuffer = null;
+                            } else {
+                                Log.e(TAG, "initMediaMuxer!!!!!!!!!!!!!!!!!!!!");
+                                initMediaMuxer(mMediaMuxerData);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -235,22 +239,25 @@ public class CameraMuxer {
             mAudioGather.release();
         }
 
-        if (mMediaMuxer != null) {
-            try {
-                mMediaMuxer.stop();
-                mMediaMuxer.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } catch (Error e) {
-                e.printStackTrace();
-            } finally {
-                mMediaMuxer = null;
+        synchronized (this) {
+            if (mMediaMuxer != null) {
+                try {
+                    mMediaMuxer.stop();
+                    mMediaMuxer.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } catch (Error e) {
+                    e.printStackTrace();
+                } finally {
+                    mMediaMuxer = null;
+                }
+                mHandler.sendEmptyMessage(9);
             }
-            mMediaMuxerBufferQueue.clear();
-            mMediaMuxerThreadRuning = false;
+        }
+        mMediaMuxerBufferQueue.clear();
+        mMediaMuxerThreadRuning = false;
+        if (mMediaMuxerThread != null) {
             mMediaMuxerThread.interrupt();
-
-            mHandler.sendEmptyMessage(9);
         }
     }
 
@@ -269,12 +276,14 @@ public class CameraMuxer {
 
         buffBuffer.offset = 0;
         buffBuffer.size = mFrameBuffer.capacity();
-        buffBuffer.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+        int nalType = PREVIEW_MODE == 3 ? (mFrameBuffer.get(4) & 0x7e) >> 1 : mFrameBuffer.get(4) & 0x1F;
+        boolean keyFrame = PREVIEW_MODE == 3 ? nalType == 32 || nalType == 19 || nalType == 20 : nalType == 7 || nalType == 5;
+        buffBuffer.flags = keyFrame ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
         buffBuffer.presentationTimeUs = presentationTimeUs;
 
         int index = track_video_index == -1 ? TRACK_VIDEO : track_video_index;
         Log.e(TAG, "index = " + index);
         MuxerData muxerData = new MuxerData(index, mFrameBuffer, buffBuffer);
-        mMediaMuxerBufferQueue.add(muxerData);
+        mMediaMuxerBufferQueue.offer(muxerData); // a full queue drops the frame, as the camera's frame loop goes on
     }
 }

@@ -100,6 +100,7 @@ import com.serenegiant.usb.IDFUStatusCallback;
 import com.elsania.usbcamera.utils.ZipUtil;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -696,8 +697,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: // initialize everything
-                        initAll();
+                    case 0: // initialize everything, once: asking for a permission again posts this again
+                        if (mUsbReceiver == null) initAll();
                         break;
                     case 1: // refresh the preview sizes
                         getAllPreviewSizes();
@@ -876,7 +877,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 
                     case 12: { // record type not supported
                         isRecording = false;
-                        Toast.makeText(mContext, R.string.not_support_record_type, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, msg.arg1 == 1 ? R.string.record_failed : R.string.not_support_record_type, Toast.LENGTH_LONG).show();
                         curMenuState = STA_RECORD_MODE;
                         isRecording = false;
                         if (mCameraMuxer != null) {
@@ -2007,6 +2008,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             mUsbDevice = null;
             UVCCameraApplication.mUVCCameraProxy = null;
         }
+        if (mSoundPool != null) mSoundPool.release();
         super.onDestroy();
     }
 
@@ -3545,7 +3547,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             int vid =  mUsbDevice.getVendorId() ;
             int pid =  mUsbDevice.getProductId();
             String modename = CAMERA_MODEL_NAME;
-            if(modename.equals("")){
+            if(modename == null || modename.equals("")){
                 modename = "unknown";
             }
             String param_prefix =  vid + "_"+pid+"_"+modename+"_";
@@ -3846,30 +3848,38 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DFU_FAILED = true;
+                            cameraTipSetText(R.string.camera_update_failed);
+                            cameraTipSetVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }).start();
     }
 
-    private void updateCopy(String oldPath, String newPath) {
+    private void updateCopy(String oldPath, String newPath) throws IOException {
         try {
             File newFile = new File(newPath);
             newFile.mkdirs();
             File oldFile = new File(oldPath);
             if (oldFile.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(oldFile);
-                FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + oldFile.getName().toString());
-                byte b[] = new byte[5 * 1024];
-                int len = 0;
-                while ((len = fileInputStream.read(b)) != -1) {
-                    fileOutputStream.write(b, 0, len);
+                try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+                     FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + oldFile.getName().toString())) {
+                    byte b[] = new byte[5 * 1024];
+                    int len = 0;
+                    while ((len = fileInputStream.read(b)) != -1) {
+                        fileOutputStream.write(b, 0, len);
+                    }
+                    fileOutputStream.flush();
                 }
-                fileOutputStream.flush();
-                fileOutputStream.close();
-                fileInputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -63,6 +63,9 @@ public class PhotoVideoBrowserLayout extends LinearLayout implements AdapterView
                 case 4:
                     Toast.makeText(mContext, R.string.file_delete_succeed, Toast.LENGTH_SHORT).show();
                     break;
+                case 3:
+                    Toast.makeText(mContext, R.string.file_delete_failed, Toast.LENGTH_SHORT).show();
+                    break;
                 case 120:
                     Tools.openFile(currentFile, mContext);
                     currentFile = currentFile.getParentFile();
