@@ -243,7 +243,10 @@ public class DrawView extends View {
               textpaint.setTextSize(40);
             }
           }
-          canvas.drawText(peopleinfo, (left+right)/2,top-15,textpaint);
+          String[] lines = peopleinfo.split("\n");
+          for (int l = 0; l < lines.length; l++) {
+            canvas.drawText(lines[l], (left+right)/2, top-15 - (lines.length-1-l)*textpaint.getTextSize(), textpaint);
+          }
         }
       }
     }else if(mAImode==AI_ADD_FACE){
@@ -283,7 +286,7 @@ public class DrawView extends View {
     int w = coord.size();
     if (w > index) {
       float x = coord.get(index).x * mCanvasWidth / mPreviewWidth;
-      if (Math.abs(x) > mPreviewWidth) {
+      if (Math.abs(x) > mCanvasWidth) {
         x = 0;
       }
       return x;
@@ -295,7 +298,7 @@ public class DrawView extends View {
     int w = coord.size();
     if (w > index) {
       float y = coord.get(index).y * mCanvasHeight / mPreviewHeight;
-      if (Math.abs(y) > mPreviewHeight) {
+      if (Math.abs(y) > mCanvasHeight) {
         y = 0;
       }
       return y;

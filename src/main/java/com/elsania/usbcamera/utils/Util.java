@@ -147,7 +147,7 @@ public class Util {
                     }
                 }
             }
-        } while (!(index_vps != -1 && index_sps != -1 && index_pps != -1));
+        } while (false); // one pass: the buffer does not change, so a second finds no more
 
         if (index_vps != -1 && index_sps != -1 && index_pps != -1) {
             //Save picture parameter set
@@ -255,10 +255,8 @@ public class Util {
                     if (!f.getParentFile().exists()) {
                         f.getParentFile().mkdirs();
                     }
-                    try {
-                        FileOutputStream out = new FileOutputStream(f);
+                    try (FileOutputStream out = new FileOutputStream(f)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(15);
@@ -301,11 +299,9 @@ public class Util {
                     if (!f.getParentFile().exists()) {
                         f.getParentFile().mkdirs();
                     }
-                    try {
-                        FileOutputStream out = new FileOutputStream(f);
+                    try (FileOutputStream out = new FileOutputStream(f)) {
                         FileChannel fileChannel = out.getChannel();
                         fileChannel.write(buf);
-                        out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(15);
@@ -347,15 +343,13 @@ public class Util {
 
     public static byte[] getBytesByFile(File file) {
 
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             byte[] b = new byte[1024];
             int n;
             while ((n = inputStream.read(b)) != -1) {
                 bos.write(b, 0, n);
             }
-            inputStream.close();
             byte[] data = bos.toByteArray();
             bos.close();
             return data;
@@ -414,7 +408,7 @@ public class Util {
      * @param sourcePath  path
      * @param targetPath  target path
      */
-    public static void copyDirectory(String sourcePath, String targetPath) {
+    public static void copyDirectory(String sourcePath, String targetPath) throws IOException {
         File original = new File(sourcePath);
         if (!original.canRead()) return;
 
@@ -432,20 +426,16 @@ public class Util {
         }
     }
 
-    public static void copyFile(File source, File dest) {
-        try {
-            FileInputStream fis = new FileInputStream(source);
+    public static void copyFile(File source, File dest) throws IOException {
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(dest)) {
             FileChannel fcin = fis.getChannel();
-
-            FileOutputStream fos = new FileOutputStream(dest);
             FileChannel fcout = fos.getChannel();
 
             fcout.transferFrom(fcin, 0, fcin.size());
-
-            fcin.close();
-            fcout.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -39,15 +39,17 @@ public class ZipUtil {
 		Message msg = new Message();
 		msg.what = 37;
 		msg.arg1 = -1;
-		mHandler.sendMessage(msg);
+		if (mHandler != null) {
+			mHandler.sendMessage(msg);
+		}
 		ZipFile zip = new ZipFile(zipFile);
 		File tempDir = new File(targetDir.getParent()+ File.separator + "temp");
 		int num = 0;
+		ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 		try {
 			if(!tempDir.exists()){
 				tempDir.mkdirs();
 			}
-			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 			byte[] buf = new byte[1024];
 			while(true){
 				ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -80,7 +82,7 @@ public class ZipUtil {
 					int total_len = 0;
 					Log.e(TAG,zipEntryName + ", inputStream.available() = " + is.available());
 
-					try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)){
+					try (is; FileOutputStream fileOutputStream = new FileOutputStream(outFile)){
 						while((len = is.read(buf)) >= 0){
 							total_len+=len;
 							if (mHandler != null) {
@@ -97,21 +99,23 @@ public class ZipUtil {
 							fileOutputStream.write(buf,0,len);
 						}
 						fileOutputStream.flush();
-						is.close();
 					}
 				}
 				zipInputStream.closeEntry();
 			}
 
+			File sourceDir = tempDir;
 			if(tempDir.listFiles().length == 1 && tempDir.listFiles()[0].isDirectory()){
-				tempDir =  tempDir.listFiles()[0];
+				sourceDir =  tempDir.listFiles()[0];
 			}
 
-			Util.copyDirectory(tempDir.getPath(), targetDir.getPath());
-			Util.deleteDirectory(tempDir);
+			Util.copyDirectory(sourceDir.getPath(), targetDir.getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally {
+			Util.deleteDirectory(tempDir);
+			zipInputStream.close();
 			zip.close();
 		}
 
