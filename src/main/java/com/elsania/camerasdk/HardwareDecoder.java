@@ -60,7 +60,10 @@ public class HardwareDecoder {
 
 
 
-    private void decodeFrame(final ByteBuffer buffer) {
+    private synchronized void decodeFrame(final ByteBuffer buffer) {
+        if (mediaCodec == null) {
+            return; // stopped while this frame was queued
+        }
         try {
             pendingBuffer = buffer;
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -176,7 +179,7 @@ public class HardwareDecoder {
             e.printStackTrace();
         }
         callbackHandler.sendEmptyMessage(20);
-        mediaCodec = null;
+        stop();
         return false;
     }
 
@@ -198,6 +201,8 @@ public class HardwareDecoder {
 
     public synchronized void destory() {
         stop();
+        outputHandler.getLooper().quitSafely();
+        inputHandler.getLooper().quitSafely();
     }
 
     public void queueFrame(ByteBuffer buffer) {
@@ -212,8 +217,11 @@ public class HardwareDecoder {
         Log.e("HardwareDecoder", "HardwareDecoder stop");
         try {
             if (mediaCodec != null) {
-                mediaCodec.stop();
-                mediaCodec.release();
+                try {
+                    mediaCodec.stop();
+                } finally {
+                    mediaCodec.release();
+                }
                 mediaCodec = null;
             }
         } catch (Exception e) {

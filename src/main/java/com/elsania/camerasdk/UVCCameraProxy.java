@@ -24,17 +24,19 @@ import com.serenegiant.uvccamera.R;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UVCCameraProxy {
 
-	Map<UsbDevice, UVCCamera> cameras = new HashMap<UsbDevice, UVCCamera>();
+	Map<UsbDevice, UVCCamera> cameras = Collections.synchronizedMap(new HashMap<UsbDevice, UVCCamera>());
 	private Context context;
 	private USBMonitor usbMonitor;
-	List<ConnectCallback> connectCallbacks = new ArrayList<ConnectCallback>();
-	Map<UsbDevice, UsbControlBlock> controlBlocks = new HashMap<>();
+	List<ConnectCallback> connectCallbacks = new CopyOnWriteArrayList<ConnectCallback>();
+	Map<UsbDevice, UsbControlBlock> controlBlocks = Collections.synchronizedMap(new HashMap<UsbDevice, UsbControlBlock>());
 	private HandlerThreadHandler handler;
 	private String tag = UVCCameraProxy.class.getSimpleName();
 	private boolean useDeviceFilter = false;
@@ -169,16 +171,14 @@ public class UVCCameraProxy {
 					UVCCamera camera = new UVCCamera();
 					camera.open(controlBlock);
 					cameras.put(controlBlock.getDevice(), camera);
+					opened = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					opened = false;
 				}
-				if (cameras.get(controlBlock.getDevice()) != null) {
-					if(connectCallbacks.size() > 0){
-						opened = true;
-						for (ConnectCallback connectCallback : connectCallbacks) {
-							connectCallback.onCameraOpened(controlBlock.getDevice(),opened);
-						}
+				if(connectCallbacks.size() > 0){
+					for (ConnectCallback connectCallback : connectCallbacks) {
+						connectCallback.onCameraOpened(controlBlock.getDevice(),opened);
 					}
 				}
 			}
