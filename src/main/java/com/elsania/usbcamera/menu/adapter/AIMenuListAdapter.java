@@ -63,7 +63,7 @@ public class AIMenuListAdapter extends ArrayAdapter<String> {
                 @Override
                 public void onClick(View arg0) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.OnClick(position, true);
+                        onItemClickListener.OnClick((Integer) arg0.getTag(), true);
                     }
                 }
             });
@@ -73,7 +73,7 @@ public class AIMenuListAdapter extends ArrayAdapter<String> {
                         @Override
                         public void onClick(View arg0) {
                             if (onItemClickListener != null) {
-                                onItemClickListener.OnClick(position, false);
+                                onItemClickListener.OnClick((Integer) arg0.getTag(), false);
                             }
                         }
                     });
@@ -84,6 +84,8 @@ public class AIMenuListAdapter extends ArrayAdapter<String> {
             myViewHolder = (MyViewHolder) view.getTag();
 
         }
+        myViewHolder.left_button.setTag(position);
+        myViewHolder.right_buttom.setTag(position);
 
         myViewHolder.tv_itme_name.setText(str_item_name);
         if (position == 0) {

@@ -42,6 +42,7 @@ public class FaceManagerAdapter extends ArrayAdapter<String> {
 
         myViewHolder.index.setText(result[0]);
         myViewHolder.name.setText(result[1]);
+        myViewHolder.checkBox.setChecked(checkedItem.contains(result[0]));
         return view;
     }
 

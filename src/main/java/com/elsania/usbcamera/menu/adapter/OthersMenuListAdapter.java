@@ -65,7 +65,7 @@ public class OthersMenuListAdapter extends ArrayAdapter<String> {
                         @Override
                         public void onClick(View arg0) {
                             if (onItemClickListener != null) {
-                                onItemClickListener.OnClick(position, true);
+                                onItemClickListener.OnClick((Integer) arg0.getTag(), true);
                             }
                         }
                     });
@@ -75,7 +75,7 @@ public class OthersMenuListAdapter extends ArrayAdapter<String> {
                         @Override
                         public void onClick(View arg0) {
                             if (onItemClickListener != null) {
-                                onItemClickListener.OnClick(position, false);
+                                onItemClickListener.OnClick((Integer) arg0.getTag(), false);
                             }
                         }
                     });
@@ -86,6 +86,8 @@ public class OthersMenuListAdapter extends ArrayAdapter<String> {
             myViewHolder = (MyViewHolder) view.getTag();
 
         }
+        myViewHolder.left_button.setTag(position);
+        myViewHolder.right_buttom.setTag(position);
 
         myViewHolder.tv_itme_name.setText(str_item_name);
         if (position == 2) {

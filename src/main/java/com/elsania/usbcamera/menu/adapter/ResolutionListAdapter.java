@@ -34,9 +34,7 @@ public class ResolutionListAdapter extends ArrayAdapter<String> {
         }
         myViewHolder.type.setText(option[0]);
         myViewHolder.size.setText(option[1]);
-        if (option.length > 2) {
-            myViewHolder.fps.setText(option[2]);
-        }
+        myViewHolder.fps.setText(option.length > 2 ? option[2] : "");
         return view;
     }
     //内部类，用于保存每个Item View人内容，惯用手法，可以优化ListView

@@ -75,7 +75,7 @@ public class VideoSettingMenuListAdapter extends ArrayAdapter<String> {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                     if(onSeekBarListener != null){
-                        onSeekBarListener.onSeekbarProgressChanged(position , progress , fromUser);
+                        onSeekBarListener.onSeekbarProgressChanged((Integer) seekBar.getTag(), progress , fromUser);
                     }
 
                     finalMyViewHolder.tv_item_value.setText(""+progress);
@@ -99,6 +99,7 @@ public class VideoSettingMenuListAdapter extends ArrayAdapter<String> {
             view = convertView;
             myViewHolder = (MyViewHolder) view.getTag(); //重用convertView
         }
+        myViewHolder.skb_item.setTag(position);
         if(position == 3){
 
             myViewHolder.ll_video_pq_content.setVisibility(View.INVISIBLE);
