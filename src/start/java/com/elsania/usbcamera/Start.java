@@ -129,6 +129,7 @@ public class Start {
 		final Map<String, UsbDevice> devices = new TreeMap<>();
 		final Map<String, Long> filesSeen = new HashMap<>();
 		String lastToast;
+		Object answered;
 
 		public Host() {
 			ShadowVolumes.volumes.clear(); // a new machine: no USB stick yet
@@ -155,13 +156,7 @@ public class Start {
 			if (mode != null) intent.putExtra("mode", mode);
 			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 			activity = controller.get();
-			org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-			if (!grant && asked != null) {
-				// the user answers the system's permission dialog with no
-				int[] denied = new int[asked.requestedPermissions.length];
-				java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
-				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
-			}
+			answerPermissions();
 			TextureView texture = activity.findViewById(R.id.textureView);
 			if (texture != null && texture.getSurfaceTextureListener() != null) {
 				// the display makes the TextureView's surface available once it is laid out
@@ -171,12 +166,24 @@ public class Start {
 			follow();
 		}
 
+		/** The user answers the system's permission dialog with no, each time the app asks. */
+		void answerPermissions() {
+			org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+			if (!grant && asked != null && asked != answered) {
+				answered = asked;
+				int[] denied = new int[asked.requestedPermissions.length];
+				java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+			}
+		}
+
 		public android.app.Activity front() {
 			return top != null ? top : activity;
 		}
 
 		/** The system's part for the app's own activities: a started one comes to the front and MainActivity stops; when it finishes, MainActivity comes back. */
 		void follow() {
+			answerPermissions();
 			Application app = RuntimeEnvironment.getApplication();
 			Intent i;
 			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
