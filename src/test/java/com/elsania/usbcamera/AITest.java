@@ -3,16 +3,23 @@ package com.elsania.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.elsania.camerasdk.utils.CoordInfo;
 import com.elsania.camerasdk.utils.FaceInfo;
+import com.elsania.usbcamera.utils.DrawView;
 import com.serenegiant.usb.UVCCamera;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Job 13: AI (model 9381): the overlay draws what the camera reports. */
 public class AITest extends AppTest {
@@ -54,5 +61,22 @@ public class AITest extends AppTest {
 		}
 		assertTrue(json.contains("onFaceInfo = {\"FaceRect\":{\"size\":1,\"info\":[{\"rect\":\"864,432,1056,648\",\"age\":30,\"distance\":1,\"gender\":0}]}}"));
 		assertTrue(json.contains("onBodyInfo = {\"BodyInfo\":{\"size\":1,\"Rect\":[\"96,96,396,696\"],\"Coords\":[]}}"));
+	}
+
+	/** Body points scale to the overlay: on one larger than the preview a point right of the preview's width is still drawn. */
+	@Test
+	public void bodyPointsReachTheRightOfAnOverlayWiderThanThePreview() {
+		DrawView view = new DrawView(RuntimeEnvironment.getApplication());
+		view.initDrawView(640, 360, 0);
+		view.setCoord(DrawView.AI_BODY_POINT, Map.of(0, List.of(new CoordInfo(50, 50), new CoordInfo(100, 100),
+				new CoordInfo(0, 0), new CoordInfo(0, 0), new CoordInfo(500, 200))));
+		List<String> lines = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				lines.add((int) x0 + "," + (int) y0 + "-" + (int) x1 + "," + (int) y1);
+			}
+		});
+		assertTrue(lines.toString(), lines.contains("200,200-1000,400"));
 	}
 }

@@ -30,7 +30,7 @@ public abstract class AppTest {
 
 	@After
 	public void endApp() {
-		host.finish();
+		if (host.activity != null) host.finish();
 	}
 
 	/** The user's steps in order; returns what the screen then shows. */

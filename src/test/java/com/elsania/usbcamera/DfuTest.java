@@ -1,6 +1,7 @@
 package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Editable;
@@ -78,5 +79,24 @@ public class DfuTest extends AppTest {
 		assertTrue(text, steps > 50 && last == 100f);
 		assertEquals(text, seen.size() - 2, seen.lastIndexOf(host.activity.getString(R.string.camera_update_complete)));
 		assertEquals(host.activity.getString(R.string.camera_rebooting), seen.get(seen.size() - 1));
+	}
+
+	/** A zip whose image fails its check (one byte changed) is not sent: the tip says the upgrade failed, no temp folder stays. */
+	@Test
+	public void aDamagedZipFailsTheUpgrade() throws Exception {
+		UVCCamera.model = "9381";
+		File stick = tmp.newFolder("stick");
+		byte[] zip = Files.readAllBytes(new File("stubs/update-server/9381.zip").toPath());
+		zip[new String(zip, "ISO-8859-1").indexOf("image kernel")] ^= 0xff; // 9381/kernel is stored as it is
+		Files.write(new File(stick, "9381.zip").toPath(), zip);
+		host.plugCamera("9381", "/dev/bus/usb/001/002");
+		host.launch(null);
+		host.step("PLUG_STICK:" + stick);
+		for (String s : "MENU Camera_settings About Upgrade_firmware_from_USB OK UNPLUG_CAMERA".split(" ")) host.step(s);
+		List<String> seen = watch(host.activity.findViewById(R.id.camera_tips));
+		host.plugGadget("9381");
+		host.run(5000);
+		assertEquals(host.activity.getString(R.string.camera_update_failed), seen.get(seen.size() - 1));
+		assertFalse(new File(host.activity.getExternalCacheDir(), "temp").exists());
 	}
 }

@@ -1,14 +1,21 @@
 package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsania.camerasdk.utils.FaceInfo;
+import com.elsania.usbcamera.menu.adapter.FaceManagerAdapter;
 import com.serenegiant.usb.UVCCamera;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -51,5 +58,17 @@ public class FacesTest extends AppTest {
 		steps("TAP:Clear_all");
 		assertEquals("Clear all | Delete", host.screen());
 		assertEquals(List.of(), savedOnCamera());
+	}
+
+	/** A recycled face row shows its own item's check box, not the one it showed before. */
+	@Test
+	public void aRecycledRowShowsItsOwnCheckBox() {
+		FaceManagerAdapter adapter = new FaceManagerAdapter(RuntimeEnvironment.getApplication(), R.layout.face_manager_item, List.of("1%Anna", "2%Bob"));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+		adapter.getCheckedItems().add("1"); // as a click on Anna does
+		assertFalse(((CheckBox) adapter.getView(1, row, list).findViewById(R.id.checkbox)).isChecked());
+		assertTrue(((CheckBox) adapter.getView(0, row, list).findViewById(R.id.checkbox)).isChecked());
 	}
 }

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elsania.usbcamera.menu.adapter.OthersMenuListAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Job 11: others (model 9381). */
 public class OthersTest extends AppTest {
@@ -41,5 +47,18 @@ public class OthersTest extends AppTest {
 		steps("MENU TAP:Camera_settings TAP:Camera_control TAP:Others");
 		assertEquals("Compatible mode | < | On | > | All USB devices | < | On | > | Microphone | < | Off | > | LDC level | < | 1 | >"
 				+ " | Up/down keys move camera | < | On | > | Portrait mode | < | On | >", host.screen());
+	}
+
+	/** A recycled row's buttons change the setting the row now shows. */
+	@Test
+	public void aRecycledRowsButtonsChangeItsOwnSetting() {
+		OthersMenuListAdapter adapter = new OthersMenuListAdapter(RuntimeEnvironment.getApplication(), R.layout.mirror_flip_menu_item,
+				List.of("Compatible mode", "Device filter", "Microphone", "LDC level"), new int[]{0, 0, 0, 0});
+		List<Integer> clicked = new ArrayList<>();
+		adapter.setOnItemClickListener((position, isLeft) -> clicked.add(position));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list).findViewById(R.id.left).performClick();
+		assertEquals(List.of(1), clicked);
 	}
 }

@@ -7,8 +7,11 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.view.KeyEvent;
 
+import com.elsania.usbcamera.menu.utils.USBReceiver;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,5 +70,8 @@ public class PhotoTest extends AppTest {
 		assertEquals(host.activity.getString(R.string.no_permission_write), host.toast());
 		host.step("ENTER");
 		assertEquals(null, new File(Environment.getExternalStorageDirectory(), "DCIM/TVCamera").list());
+		// the permission was asked for again and refused again: the app is still set up once
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.getBroadcastReceiver() instanceof USBReceiver).count());
 	}
 }

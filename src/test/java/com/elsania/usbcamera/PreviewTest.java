@@ -8,11 +8,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Job 1: start and live preview. */
 public class PreviewTest extends AppTest {
 
 	@Test
 	public void oneCameraIsConnectedAndItsFramesAreShown() {
+		List<Thread> before = decoderThreads();
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch(null);
 		TextView tip = host.activity.findViewById(R.id.camera_tips);
@@ -20,6 +24,16 @@ public class PreviewTest extends AppTest {
 		host.step("KEY_5");
 		host.run(1500);
 		assertTrue(host.screen(), host.screen().matches(".*FPS: *\\d+/ *[1-9]\\d*.*1920X1080,H264.*"));
+		host.finish();
+		List<Thread> left = decoderThreads();
+		left.removeAll(before);
+		assertEquals(List.of(), left); // the decoders' threads end with the app
+	}
+
+	static List<Thread> decoderThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("HardwareDecoder")) threads.add(t);
+		return threads;
 	}
 
 	@Test

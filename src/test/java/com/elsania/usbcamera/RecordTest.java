@@ -1,6 +1,7 @@
 package com.elsania.usbcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -8,11 +9,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.elsania.usbcamera.utils.Util;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Job 4: video recording. */
 public class RecordTest extends AppTest {
@@ -72,5 +78,18 @@ public class RecordTest extends AppTest {
 		steps("MENU TAP:Record_video ENTER");
 		assertEquals(host.activity.getString(R.string.not_support_record_type), host.toast());
 		assertEquals(0, movies.listFiles().length);
+	}
+
+	/** An H.265 key frame whose first 200 bytes hold a VPS and an SPS but no PPS has no parameter sets: the search ends. */
+	@Test
+	public void h265ParameterSetsWithoutAPpsAreNotFound() throws Exception {
+		byte[] frame = new byte[300];
+		System.arraycopy(new byte[]{0, 0, 0, 1, 0x40, 1}, 0, frame, 0, 6);
+		System.arraycopy(new byte[]{0, 0, 0, 1, 0x42, 1}, 0, frame, 40, 6);
+		FutureTask<byte[]> search = new FutureTask<>(() -> Util.get_h265_vps_sps_pps(ByteBuffer.wrap(frame)));
+		Thread thread = new Thread(search);
+		thread.setDaemon(true); // a search that never ends does not keep the JVM
+		thread.start();
+		assertNull(search.get(10, TimeUnit.SECONDS));
 	}
 }

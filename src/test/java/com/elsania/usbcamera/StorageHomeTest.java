@@ -1,13 +1,12 @@
 package com.elsania.usbcamera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.junit.Assert.assertFalse;
-
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
-
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Job 20: a USB stick plugged/unplugged refreshes the storage list; the home key ends the activity. */
 public class StorageHomeTest extends AppTest {
@@ -29,5 +28,15 @@ public class StorageHomeTest extends AppTest {
 		assertFalse(host.screen(), host.screen().contains(stick));
 		host.step("HOME");
 		assertTrue(host.activity.isFinishing());
+	}
+
+	/** With the camera still in download mode at start its model is unknown: a stick plugged then is taken in, not a crash. */
+	@Test
+	public void aStickPluggedWhileTheCameraIsInDownloadModeIsTakenIn() throws Exception {
+		host.plugGadget("9381");
+		host.launch(null);
+		host.plugStick(folder.newFolder("STICK").getPath());
+		host.run(6000);
+		assertEquals(host.activity.getString(R.string.no_update_usb), host.screen());
 	}
 }

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.elsania.usbcamera.menu.adapter.VideoSettingMenuListAdapter;
+import com.elsania.usbcamera.menu.utils.VideoParams;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 7: video settings. */
 public class VideoSettingsTest extends AppTest {
@@ -45,5 +54,19 @@ public class VideoSettingsTest extends AppTest {
 		assertEquals(50, camera(BRIGHTNESS));
 		assertEquals(50, camera(CONTRAST));
 		assertEquals(0, camera(BACKLIGHT));
+	}
+
+	/** A recycled seek bar row reports the setting it now shows. */
+	@Test
+	public void aRecycledSeekBarReportsItsOwnSetting() {
+		VideoSettingMenuListAdapter adapter = new VideoSettingMenuListAdapter(RuntimeEnvironment.getApplication(),
+				R.layout.video_setting_menu_item, List.of("Brightness", "Contrast", "Backlight", "Reset"), VideoParams.getInstance());
+		List<Integer> reported = new ArrayList<>();
+		adapter.setOnSeekBarListener((pos, progress, fromUser) -> reported.add(pos));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		SeekBar bar = adapter.getView(1, row, list).findViewById(R.id.seekbar_progress);
+		bar.setProgress(bar.getProgress() == 77 ? 78 : 77);
+		assertEquals(1, (int) reported.get(reported.size() - 1));
 	}
 }
