@@ -92,7 +92,7 @@ public class DfuTest extends AppTest {
 		host.plugCamera("9381", "/dev/bus/usb/001/002");
 		host.launch(null);
 		host.step("PLUG_STICK:" + stick);
-		for (String s : "MENU Camera_settings About Upgrade_firmware_from_USB OK UNPLUG_CAMERA".split(" ")) host.step(s);
+		steps("MENU Camera_settings About Upgrade_firmware_from_USB OK UNPLUG_CAMERA");
 		List<String> seen = watch(host.activity.findViewById(R.id.camera_tips));
 		host.plugGadget("9381");
 		host.run(5000);
