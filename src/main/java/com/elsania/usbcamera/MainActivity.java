@@ -248,7 +248,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     private final int STA_FACE_MANAGER = 26;
     private final int STA_CAMERA_CHOOSE = 27;
     private final int STA_CAMERA_CHOOSE_ON_START = 28;
-    private int curMenuState = 0;
+    private int curMenuState = STA_NO_MENU;
     private int mSettingMode;
 
     private ListView lv_main_menu;
@@ -497,7 +497,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         e.printStackTrace();
                     }
                 }
-                if(isPreviewRunning && curMenuState == 0 && !exitDialogShowing)
+                if(isPreviewRunning && curMenuState == STA_NO_MENU && !exitDialogShowing)
                     mDrawView.setFaceInfo(result);
                 else
                     mDrawView.clearAll();
@@ -535,7 +535,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         e.printStackTrace();
                     }
                 }
-                if(isPreviewRunning && curMenuState == 0 && !exitDialogShowing) {
+                if(isPreviewRunning && curMenuState == STA_NO_MENU && !exitDialogShowing) {
                     if (mBodyAIMode == 0) {
                         mDrawView.setRect(body_rect);
                     } else if (mBodyAIMode == 1) {
@@ -1564,7 +1564,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 						continue;
 					}
 
-					if (isPreviewRunning && curMenuState == 0 && !exitDialogShowing
+					if (isPreviewRunning && curMenuState == STA_NO_MENU && !exitDialogShowing
 							&& !useRNDIS && !addFace) {
 						if (mAIFuction == 3) {
 							if (mFaceAIMode == 0) {
@@ -1720,7 +1720,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         cameraRebooting = false;
                         cameraTipSetText(R.string.connecting_device);
                         cameraTipSetVisibility(View.VISIBLE);
-                        curMenuState = 28;
+                        curMenuState = STA_CAMERA_CHOOSE_ON_START;
                         processMenuState();
                     }
 
@@ -1754,7 +1754,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         cameraRebooting = false;
                         cameraTipSetText(R.string.connecting_device);
                         cameraTipSetVisibility(View.VISIBLE);
-                        curMenuState = 0;
+                        curMenuState = STA_NO_MENU;
                         processMenuState();
                     }
 
@@ -1957,14 +1957,14 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     protected void onResume() {
         super.onResume();
         Log.d("WZX", "onResume");
-        if(curMenuState==9){
+        if(curMenuState==STA_IMAGE_VIDEO_BROWSER){
             if(mUsbDevice!=null) {
                 cameraTipSetText(R.string.on_start_preview);
                 cameraTipSetVisibility(View.VISIBLE);
                 UVCCameraApplication.mUVCCameraProxy.setPreviewSize(mUsbDevice, PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_MODE);
                 mHandler.sendEmptyMessageDelayed(3, 200);
             }
-            curMenuState = 0;
+            curMenuState = STA_NO_MENU;
             processMenuState();
         }
         registerHomeKeyReceiver();
@@ -1973,7 +1973,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     @Override
     protected void onStop() {
         Log.v("WZX", "onStop:");
-        if(curMenuState!=9){
+        if(curMenuState!=STA_IMAGE_VIDEO_BROWSER){
             UVCCameraApplication.mUVCCameraProxy.stopPreview(mUsbDevice);
             isPreviewRunning = false;
         }
@@ -2015,11 +2015,11 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if ((event.getAction() == MotionEvent.ACTION_UP)) {
-            if (curMenuState == 0) {
-                curMenuState = 1;
+            if (curMenuState == STA_NO_MENU) {
+                curMenuState = STA_MAIN_MENU_CREATE;
                 processMenuState();
                 return true;
-            } else if (curMenuState == 2) {
+            } else if (curMenuState == STA_CAPTURE_MODE) {
                 // take a still image, falling back to a capture of the preview
                 boolean stillimageSuccess = doTriggerStillImage();
                 if (!stillimageSuccess) {
@@ -2031,10 +2031,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 }
                 mSoundPool.play(mSoundId, 0.2f, 0.2f, 0, 0, 1.0f);
                 return true;
-            } else if (curMenuState == 3) {
+            } else if (curMenuState == STA_RECORD_MODE) {
                 // start recording if enough storage is left
                 if(Util.getAvailableSize(mStorageChoosedPath)>550) {
-                    curMenuState = 4;
+                    curMenuState = STA_RECORDING_MODE;
                     isRecording = true;
                     mCameraMuxer = new CameraMuxer(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, mHandler, AUDIO_MIC);
                     mHandler.sendEmptyMessageDelayed(16, 5*1000);
@@ -2043,9 +2043,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     Toast.makeText(mContext, String.format(getString(R.string.no_available_space), Util.getAvailableSize(mStorageChoosedPath)),Toast.LENGTH_LONG).show();
                 }
                 return true;
-            } else if (curMenuState == 4) {
+            } else if (curMenuState == STA_RECORDING_MODE) {
                 // stop recording
-                curMenuState = 3;
+                curMenuState = STA_RECORD_MODE;
                 isRecording = false;
                 if (mCameraMuxer != null) {
                     mCameraMuxer.stop();
@@ -2060,7 +2060,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.v("UsbCamera", "onKeyDown:");
-        if (curMenuState == 0) {
+        if (curMenuState == STA_NO_MENU) {
             if (showCPU) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     if (--qfactor <= 1) {
@@ -2089,61 +2089,61 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
          * if key code = MENU, step through the menu states
          */
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (curMenuState == 0) {
-                curMenuState = 1;
-            } else if (curMenuState == 1 || curMenuState == 7) {
-                curMenuState = 0;
-            } else if (curMenuState == 2 || curMenuState == 3 || curMenuState == 4) {
+            if (curMenuState == STA_NO_MENU) {
+                curMenuState = STA_MAIN_MENU_CREATE;
+            } else if (curMenuState == STA_MAIN_MENU_CREATE || curMenuState == STA_MAIN_MENU_BACKTO) {
+                curMenuState = STA_NO_MENU;
+            } else if (curMenuState == STA_CAPTURE_MODE || curMenuState == STA_RECORD_MODE || curMenuState == STA_RECORDING_MODE) {
                 return true;
-            } else if (curMenuState == 5 || curMenuState == 8) {
-                curMenuState = 7;
-            } else if (curMenuState == 6) {
-                curMenuState = 8;
-            } else if (curMenuState == 20) {
-                curMenuState = 15;
-            } else if (curMenuState == 19) {
-                curMenuState = 8;
-            } else if (curMenuState == 10 || curMenuState == 13) {
-                curMenuState = 8;
-            } else if (curMenuState == 11 || curMenuState == 14) {
-                curMenuState = 8;
-            } else if (curMenuState == 12 || curMenuState == 15) {
-                curMenuState = 8;
-            } else if (curMenuState == 20) {
-                curMenuState = 15;
-            } else if (curMenuState == 16) {
-                curMenuState = 14;
-            } else if (curMenuState == 17) {
+            } else if (curMenuState == STA_CAMERA_SETTING_MENU_CREATE || curMenuState == STA_CAMERA_SETTING_MENU_BACKTO) {
+                curMenuState = STA_MAIN_MENU_BACKTO;
+            } else if (curMenuState == STA_RESOLUTION_MENU) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_ABOUT_CAMERA_CREATE) {
+                curMenuState = STA_ABOUT_CAMERA_MENU_BACKTO;
+            } else if (curMenuState == STA_CAMERA_DFU_UPGRADE) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_VIDEO_SETTING_MENU_CREATE || curMenuState == STA_VIDEO_SETTING_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_CAMERA_CONTROL_MENU_CREATE || curMenuState == STA_CAMERA_CONTROL_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_ABOUT_CAMERA_MENU_CREATE || curMenuState == STA_ABOUT_CAMERA_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_ABOUT_CAMERA_CREATE) {
+                curMenuState = STA_ABOUT_CAMERA_MENU_BACKTO;
+            } else if (curMenuState == STA_MIRROR_SWITCH) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
+            } else if (curMenuState == STA_OTHERS_MENU_SWITCH) {
                 if(mLastLDCLevel!=mLDCLevel) {
-                    curMenuState = 14;
+                    curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                     processMenuState();
                     showLDCDialog();
                     return true;
                 }
                 if(UVCCameraApplication.mUVCCameraProxy.getPortraitMode(mUsbDevice)!=mPortraitMode) {
-                    curMenuState = 14;
+                    curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                     processMenuState();
                     showPortraitDialog();
                     return true;
                 }
-                curMenuState = 14;
-            } else if (curMenuState == 12) {
-                curMenuState = 8;
-            } else if (curMenuState == 18) {
-                curMenuState = 14;
-            } else if (curMenuState == 27) {
-                curMenuState = 14;
-            } else if (curMenuState == 28) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
+            } else if (curMenuState == STA_ABOUT_CAMERA_MENU_CREATE) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_STORAGE_CHOOSE) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
+            } else if (curMenuState == STA_CAMERA_CHOOSE) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
+            } else if (curMenuState == STA_CAMERA_CHOOSE_ON_START) {
                 return true;
-            } else if (curMenuState == 21) {
-                curMenuState = 8;
-            } else if (curMenuState == 24) {
-                curMenuState = 14;
-            } else if (curMenuState == 25) {
+            } else if (curMenuState == STA_AI_MENU_SWITCH) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_FACE_MENU) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
+            } else if (curMenuState == STA_ADD_FACE) {
                 addFace = false;
-                curMenuState = 24;
-            } else if (curMenuState == 26) {
-                curMenuState = 24;
+                curMenuState = STA_FACE_MENU;
+            } else if (curMenuState == STA_FACE_MANAGER) {
+                curMenuState = STA_FACE_MENU;
             }
             processMenuState();
             return true;
@@ -2153,7 +2153,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
          */
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.v("UsbCamera", "onKeyBack:");
-            if (curMenuState == 0) {
+            if (curMenuState == STA_NO_MENU) {
                 ButtonDialog exitConfirmDialog = new ButtonDialog(mContext, mContext.getString(R.string.exit_app_confirm), 0, new ButtonDialog.onDialogButtonListener() {
                     @Override
                     public View createContent() {
@@ -2182,55 +2182,55 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     }
                 });
                 exitConfirmDialog.show();
-            } else if (curMenuState == 1 || curMenuState == 7) {
-                curMenuState = 0;
+            } else if (curMenuState == STA_MAIN_MENU_CREATE || curMenuState == STA_MAIN_MENU_BACKTO) {
+                curMenuState = STA_NO_MENU;
                 processMenuState();
                 Toast.makeText(getApplicationContext(), "按【菜单键】选择拍照模式", Toast.LENGTH_SHORT).show();
-            } else if (curMenuState == 2 || curMenuState == 3) {
-                curMenuState = 0;
+            } else if (curMenuState == STA_CAPTURE_MODE || curMenuState == STA_RECORD_MODE) {
+                curMenuState = STA_NO_MENU;
                 processMenuState();
                 Toast.makeText(getApplicationContext(), "按【菜单键】选择拍照模式", Toast.LENGTH_SHORT).show();
-            } else if (curMenuState == 4) {
-                curMenuState = 0;
-                curMenuState = 3;
+            } else if (curMenuState == STA_RECORDING_MODE) {
+                curMenuState = STA_NO_MENU;
+                curMenuState = STA_RECORD_MODE;
                 isRecording = false;
                 if (null != mCameraMuxer)
                     mCameraMuxer.stop();
                 processMenuState();
                 Toast.makeText(getApplicationContext(), "按【菜单键】选择拍照模式", Toast.LENGTH_SHORT).show();
-            } else if (curMenuState == 5 || curMenuState == 8) {
-                curMenuState = 7;
+            } else if (curMenuState == STA_CAMERA_SETTING_MENU_CREATE || curMenuState == STA_CAMERA_SETTING_MENU_BACKTO) {
+                curMenuState = STA_MAIN_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 6) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_RESOLUTION_MENU) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 20) {
-                curMenuState = 15;
+            } else if (curMenuState == STA_ABOUT_CAMERA_CREATE) {
+                curMenuState = STA_ABOUT_CAMERA_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 19) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_CAMERA_DFU_UPGRADE) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 23) {
+            } else if (curMenuState == STA_CHECK_UPDATE) {
                 check_update_tip.setVisibility(View.INVISIBLE);
-                curMenuState = 15;
+                curMenuState = STA_ABOUT_CAMERA_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 10 || curMenuState == 13) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_VIDEO_SETTING_MENU_CREATE || curMenuState == STA_VIDEO_SETTING_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 11 || curMenuState == 14) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_CAMERA_CONTROL_MENU_CREATE || curMenuState == STA_CAMERA_CONTROL_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 12 || curMenuState == 15) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_ABOUT_CAMERA_MENU_CREATE || curMenuState == STA_ABOUT_CAMERA_MENU_BACKTO) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 20) {
-                curMenuState = 15;
+            } else if (curMenuState == STA_ABOUT_CAMERA_CREATE) {
+                curMenuState = STA_ABOUT_CAMERA_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 16) {
-                curMenuState = 14;
+            } else if (curMenuState == STA_MIRROR_SWITCH) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 17) {
-                curMenuState = 14;
+            } else if (curMenuState == STA_OTHERS_MENU_SWITCH) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                 processMenuState();
 
                 if(mLastLDCLevel!=mLDCLevel) {
@@ -2238,34 +2238,34 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 } else if(UVCCameraApplication.mUVCCameraProxy.getPortraitMode(mUsbDevice)!=mPortraitMode) {
                     showPortraitDialog();
                 }
-            } else if (curMenuState == 12) {
-                curMenuState = 8;
-            } else if (curMenuState == 18) {
-                curMenuState = 14;
+            } else if (curMenuState == STA_ABOUT_CAMERA_MENU_CREATE) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
+            } else if (curMenuState == STA_STORAGE_CHOOSE) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 27) {
-                curMenuState = 14;
+            } else if (curMenuState == STA_CAMERA_CHOOSE) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 28) {
+            } else if (curMenuState == STA_CAMERA_CHOOSE_ON_START) {
                 return true;
-            } else if (curMenuState == 21) {
-                curMenuState = 8;
+            } else if (curMenuState == STA_AI_MENU_SWITCH) {
+                curMenuState = STA_CAMERA_SETTING_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 24) {
-                curMenuState = 14;
+            } else if (curMenuState == STA_FACE_MENU) {
+                curMenuState = STA_CAMERA_CONTROL_MENU_BACKTO;
                 processMenuState();
-            } else if (curMenuState == 25) {
+            } else if (curMenuState == STA_ADD_FACE) {
                 addFace = false;
-                curMenuState = 24;
+                curMenuState = STA_FACE_MENU;
                 processMenuState();
-            } else if (curMenuState == 26) {
-                curMenuState = 24;
+            } else if (curMenuState == STA_FACE_MANAGER) {
+                curMenuState = STA_FACE_MENU;
                 processMenuState();
             }
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            if (curMenuState == 2) {
+            if (curMenuState == STA_CAPTURE_MODE) {
                 if (doTriggerStillImage() == false) {
                     if(TextureViewMode){
                         Bitmap bitmap = mTextureView.getBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT);
@@ -2276,10 +2276,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 }
                 mSoundPool.play(mSoundId, 0.2f, 0.2f, 0, 0, 1);
                 return true;
-            } else if (curMenuState == 3) {
+            } else if (curMenuState == STA_RECORD_MODE) {
                 long sdcardspace = Util.getAvailableSize(mStorageChoosedPath);
                 if (sdcardspace > 600) {
-                    curMenuState = 4;
+                    curMenuState = STA_RECORDING_MODE;
                     isRecording = true;
 
                     mCameraMuxer = new CameraMuxer(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, mHandler, AUDIO_MIC);
@@ -2291,8 +2291,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     Toast.makeText(mContext, String.format(getString(R.string.no_available_space), Util.getAvailableSize(mStorageChoosedPath)), Toast.LENGTH_LONG).show();
                 }
                 return true;
-            } else if (curMenuState == 4) {
-                curMenuState = 3;
+            } else if (curMenuState == STA_RECORDING_MODE) {
+                curMenuState = STA_RECORD_MODE;
                 isRecording = false;
                 if (null != mCameraMuxer)
                     mCameraMuxer.stop();
@@ -2309,7 +2309,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
          * KeyEvent.KEYCODE_DPAD_RIGHT = 22;// 右
          */
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            if (curMenuState == 16) {
+            if (curMenuState == STA_MIRROR_SWITCH) {
                 int invert_mirrorflip = lv_second_settings_list.getSelectedItemPosition();
                 switch (invert_mirrorflip) {
                     case 0:
@@ -2324,7 +2324,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         break;
                 }
                 setCameraMirrorFlip(bCameraMirror, bCameraFlip);
-            } else if (curMenuState == 17) {
+            } else if (curMenuState == STA_OTHERS_MENU_SWITCH) {
                 int focusetype = lv_second_settings_list.getSelectedItemPosition();
                 switch (focusetype) {
                     case 0:
@@ -2355,7 +2355,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         break;
                 }
                 ((OthersMenuListAdapter) (lv_second_settings_list.getAdapter())).notifyPositionChange(lv_second_settings_list, focusetype, new int[]{compatible ? 1 : 0, UseCameraFilter ? 0 : 1, !AUDIO_MIC ? 1 : 0, mLDCLevel, canUpDown ? 1 : 0, mPortraitMode ? 1 : 0});
-            } else if (curMenuState == 21) {
+            } else if (curMenuState == STA_AI_MENU_SWITCH) {
                 int focusetype = lv_second_settings_list.getSelectedItemPosition();
                 int aimode = 0;
                 if (mAIFuction == 3) {
@@ -2432,7 +2432,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         break;
                 }
                 ((AIMenuListAdapter) (lv_second_settings_list.getAdapter())).notifyChange(new int[]{mAIFuction, mAISpeed, aimode});
-            } else if (curMenuState == 10) {
+            } else if (curMenuState == STA_VIDEO_SETTING_MENU_CREATE) {
                 int curPos = lv_second_settings_list.getSelectedItemPosition();
                 switch (curPos) {
                     case 0:
@@ -2461,80 +2461,80 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 saveVideoParams();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (curMenuState == 1 || curMenuState == 7) {
+            if (curMenuState == STA_MAIN_MENU_CREATE || curMenuState == STA_MAIN_MENU_BACKTO) {
                 int menuItemSelectedIndex = lv_main_menu.getSelectedItemPosition();
                 switch (menuItemSelectedIndex) {
                     case 1:
                         if(Constants.CAN_WRITE_STORAGE) {
-                            curMenuState = 2;
+                            curMenuState = STA_CAPTURE_MODE;
                         } else {
                             Toast.makeText(mContext, R.string.no_permission_write, Toast.LENGTH_LONG).show();
                             mHandler.sendEmptyMessageDelayed(18, 1500);
                         }
                         break;
                     case 2:
-                        curMenuState = 3;
+                        curMenuState = STA_RECORD_MODE;
                         break;
                     case 3:
-                        curMenuState = 9;
+                        curMenuState = STA_IMAGE_VIDEO_BROWSER;
                         break;
                     case 4:
-                        curMenuState = 5;
+                        curMenuState = STA_CAMERA_SETTING_MENU_CREATE;
                         break;
                     case 5:
-                        curMenuState = 5;
+                        curMenuState = STA_CAMERA_SETTING_MENU_CREATE;
                         break;
                 }
                 processMenuState();
-            } else if (curMenuState == 5 || curMenuState == 8) {
+            } else if (curMenuState == STA_CAMERA_SETTING_MENU_CREATE || curMenuState == STA_CAMERA_SETTING_MENU_BACKTO) {
                 int curPos = lv_camera_setting.getSelectedItemPosition();
                 if (curPos == 1) {
-                    curMenuState = 6;
+                    curMenuState = STA_RESOLUTION_MENU;
                 } else if (curPos == 2) {
-                    curMenuState = 10;
+                    curMenuState = STA_VIDEO_SETTING_MENU_CREATE;
                 } else if (curPos == 3) {
-                    curMenuState = 11;
+                    curMenuState = STA_CAMERA_CONTROL_MENU_CREATE;
                 } else if (curPos == 4) {
                     if (CAMERA_MODEL_NAME != null && CAMERA_MODEL_NAME.equals("9381")) {
-                        curMenuState = 21;
+                        curMenuState = STA_AI_MENU_SWITCH;
                     } else {
-                        curMenuState = 12;
+                        curMenuState = STA_ABOUT_CAMERA_MENU_CREATE;
                     }
                 } else if (curPos == 5) {
-                    curMenuState = 12;
+                    curMenuState = STA_ABOUT_CAMERA_MENU_CREATE;
                 }
                 processMenuState();
-            } else if (curMenuState == 11 || curMenuState == 14) {
+            } else if (curMenuState == STA_CAMERA_CONTROL_MENU_CREATE || curMenuState == STA_CAMERA_CONTROL_MENU_BACKTO) {
                 int curPos = lv_camera_control.getSelectedItemPosition();
                 if (curPos == 1) {
-                    curMenuState = 16;
+                    curMenuState = STA_MIRROR_SWITCH;
                 } else if (curPos == 2) {
-                    curMenuState = 18;
+                    curMenuState = STA_STORAGE_CHOOSE;
                 } else if (curPos == 3) {
-                    curMenuState = 27;
+                    curMenuState = STA_CAMERA_CHOOSE;
                 } else if (curPos == 4) {
-                    curMenuState = 17;
+                    curMenuState = STA_OTHERS_MENU_SWITCH;
                 } else if (curPos == 5) {
-                    curMenuState = 24;
+                    curMenuState = STA_FACE_MENU;
                 }
                 processMenuState();
-            } else if (curMenuState == 24) {
+            } else if (curMenuState == STA_FACE_MENU) {
                 int curPos = lv_face_menu.getSelectedItemPosition();
                 if (curPos == 1) {
-                    curMenuState = 25;
+                    curMenuState = STA_ADD_FACE;
                 } else if (curPos == 2) {
-                    curMenuState = 26;
+                    curMenuState = STA_FACE_MANAGER;
                 }
                 processMenuState();
-            } else if (curMenuState == 12 || curMenuState == 15) {
+            } else if (curMenuState == STA_ABOUT_CAMERA_MENU_CREATE || curMenuState == STA_ABOUT_CAMERA_MENU_BACKTO) {
                 int curPos = lv_about_camera.getSelectedItemPosition();
                 if (curPos == 1) {
-                    curMenuState = 20;
+                    curMenuState = STA_ABOUT_CAMERA_CREATE;
                 } else if (curPos == 2) {
                     return true;
                 }
                 processMenuState();
-            } else if (curMenuState == 16) {
+            } else if (curMenuState == STA_MIRROR_SWITCH) {
                 int invert_mirrorflip = lv_second_settings_list.getSelectedItemPosition();
                 switch (invert_mirrorflip) {
                     case 0:
@@ -2549,7 +2549,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         break;
                 }
                 setCameraMirrorFlip(bCameraMirror, bCameraFlip);
-            } else if (curMenuState == 17) {
+            } else if (curMenuState == STA_OTHERS_MENU_SWITCH) {
                 int focusetype = lv_second_settings_list.getSelectedItemPosition();
                 switch (focusetype) {
                     case 0:
@@ -2581,7 +2581,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 }
 
                 ((OthersMenuListAdapter) (lv_second_settings_list.getAdapter())).notifyPositionChange(lv_second_settings_list, focusetype, new int[]{compatible ? 1 : 0, UseCameraFilter ? 0 : 1, !AUDIO_MIC ? 1 : 0, mLDCLevel, canUpDown ? 1 : 0, mPortraitMode ? 1 : 0});
-            } else if (curMenuState == 21) {
+            } else if (curMenuState == STA_AI_MENU_SWITCH) {
                 int focusetype = lv_second_settings_list.getSelectedItemPosition();
                 int aimode = 0;
                 if (mAIFuction == 3) {
@@ -2660,7 +2660,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         break;
                 }
                 ((AIMenuListAdapter) (lv_second_settings_list.getAdapter())).notifyChange(new int[]{mAIFuction, mAISpeed, aimode});
-            } else if (curMenuState == 10) {
+            } else if (curMenuState == STA_VIDEO_SETTING_MENU_CREATE) {
                 int curPos = lv_second_settings_list.getSelectedItemPosition();
                 switch (curPos) {
                     case 0:
@@ -2689,11 +2689,11 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 saveVideoParams();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (canUpDown && curMenuState == 0) {
+            if (canUpDown && curMenuState == STA_NO_MENU) {
                 UVCCameraApplication.mUVCCameraProxy.setCameraUpDown(mUsbDevice, 1, up_down_value);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (canUpDown && curMenuState == 0) {
+            if (canUpDown && curMenuState == STA_NO_MENU) {
                 UVCCameraApplication.mUVCCameraProxy.setCameraUpDown(mUsbDevice, 0, up_down_value);
             }
         }
@@ -3704,7 +3704,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         File file = new File(updatePath + File.separator + device_model+".zip");
         if (usbFile.isDirectory() && usbFile.list().length > 0){
             Toast.makeText(mContext, getString(R.string.find_update_file)+" for "+device_model, Toast.LENGTH_LONG).show();
-            curMenuState = 0;
+            curMenuState = STA_NO_MENU;
             processMenuState();
 
             updatePath = file.getPath();
@@ -3713,7 +3713,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             UVCCameraApplication.mUVCCameraProxy.setDFUStatus(mUsbDevice, true);
         }else if(file.exists()){
             Toast.makeText(mContext, getString(R.string.find_update_zip)+" for "+ device_model, Toast.LENGTH_LONG).show();
-            curMenuState = 0;
+            curMenuState = STA_NO_MENU;
             processMenuState();
 
             updatePath = file.getPath();
@@ -4523,7 +4523,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             @Override
             public void doCancel() {
                 // back to the face manager menu
-                curMenuState = 24;
+                curMenuState = STA_FACE_MENU;
                 processMenuState();
             }
         }, R.style.Dialog_a);
@@ -4531,7 +4531,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         addFaceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                curMenuState = 24;
+                curMenuState = STA_FACE_MENU;
                 processMenuState();
             }
         });
@@ -4589,7 +4589,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                                 public void run() {
                                     mDrawView.clearAll();
                                     add_face_tips.setVisibility(View.INVISIBLE);
-                                    curMenuState = 24;
+                                    curMenuState = STA_FACE_MENU;
                                     processMenuState();
                                 }
                             });
