@@ -380,8 +380,6 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     private static final int MESSAGE_REOPEN_VIEW = 3;
     private static final int MESSAGE_BACK_KEY_EXIT = 11;
     private static final int MENU_STATE_STORAGE_CHOOSE_MENU = 0x12;
-    private static final int MESSAGE_MUXER_START = 16;
-    private static final int MESSAGE_START_RECONNECT_CAMERA = 32;
     private static final int REQUEST_CODE_PERMISSIONS = 1;
     private static final int REQUEST_CODE_INSTALL_APP = 2;
 
@@ -406,8 +404,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 if((camera_state_tips.getText().equals(getString(R.string.on_start_preview))&&!isPreviewRunning)||
                         ((PREVIEW_MODE == 1 || PREVIEW_MODE == 0 || PREVIEW_MODE == 4) && camera_state_tips.getVisibility() == View.VISIBLE)) {
                     isPreviewRunning = true;
-                    mHandler.sendEmptyMessageDelayed(31, 3000);
-                    mHandler.sendEmptyMessage(28);
+                    mHandler.sendEmptyMessageDelayed(START_AI_THREAD, 3000);
+                    mHandler.sendEmptyMessage(ON_FRAME);
                     if (PREVIEW_MODE == 1 || PREVIEW_MODE == 0 || PREVIEW_MODE == 4) {
                         mBItRate = 0;
                         Log.e("CAMDBG", "getCameraJpegQFactor = " + UVCCameraApplication.mUVCCameraProxy.getCameraJpegQFactor(mUsbDevice));
@@ -565,9 +563,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 Log.e("CAMDBG", "onCameraOpened successed = "+successed);
 
                 if (successed) {
-                    mHandler.sendEmptyMessage(5);
+                    mHandler.sendEmptyMessage(ON_CAMERA_OPENED);
                 } else {
-                    mHandler.sendEmptyMessage(39);
+                    mHandler.sendEmptyMessage(OPEN_CAMERA_FAILED);
                     UVCCameraApplication.mUVCCameraProxy.clearCamera(device);
                     initCamera();
                 }
@@ -593,8 +591,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             public void onDettach(UsbDevice device) {
                 Log.e("CAMDBG", "onDettach mConnectedUsbDeviceName = " + mConnectedUsbDeviceName + ",getDeviceName = " + device.getDeviceName());
                 if (!isPreviewRunning || mConnectedUsbDeviceName.equals(device.getDeviceName())) {
-                    mHandler.sendEmptyMessage(2);
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(SET_BUTTON_DISABLE);
+                    mHandler.sendEmptyMessage(INIT_SURFACE);
                     UVCCameraApplication.mUVCCameraProxy.clearCamera(device);
                     mUsbDevice = null;
                     mConnectedUsbDeviceName = "";
@@ -646,7 +644,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             @Override
             public void onCancel(UsbDevice device) {
                 Log.e("CAMDBG", "onCancel");
-                mHandler.sendEmptyMessage(25);
+                mHandler.sendEmptyMessage(ON_CANCEL_CONNECT);
                 DFU_MODE = false;
             }
 
@@ -655,16 +653,16 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 Log.e("CAMDBG", "onStartPreview");
 
                 isShowHintToast = true;
-                mHandler.sendEmptyMessageDelayed(4, 100);
+                mHandler.sendEmptyMessageDelayed(ON_START_PRIVIEW, 100);
                 if (modeFromLancher != null) {
                     String mode = getIntent().getStringExtra("mode");
                     if (mode.equals("3")) {
-                        mHandler.sendEmptyMessageDelayed(41, 200);
+                        mHandler.sendEmptyMessageDelayed(FROM_LANCHER_CLICK, 200);
                     } else {
-                        mHandler.sendEmptyMessageDelayed(41, 900);
+                        mHandler.sendEmptyMessageDelayed(FROM_LANCHER_CLICK, 900);
                     }
                 } else if (isShowHintToast) {
-                    mHandler.sendEmptyMessageDelayed(40, 900);
+                    mHandler.sendEmptyMessageDelayed(SHOW_HINT_TOAST, 900);
                 }
             }
 
@@ -676,7 +674,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 if (mSurfaceViewDecoder != null)
                     mSurfaceViewDecoder.stop();
                 isPreviewRunning = false;
-                mHandler.sendEmptyMessage(6);
+                mHandler.sendEmptyMessage(INIT_SURFACE);
             }
 
             @Override
@@ -697,14 +695,14 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: // initialize everything, once: asking for a permission again posts this again
+                    case INIT_ALL: // initialize everything, once: asking for a permission again posts this again
                         if (mUsbReceiver == null) initAll();
                         break;
-                    case 1: // refresh the preview sizes
+                    case GET_SUPPORT_SIZE: // refresh the preview sizes
                         getAllPreviewSizes();
                         break;
-                    case 3: // configure the encoder and start the preview
-                        mHandler.removeMessages(3);
+                    case START_PRIVIEW: // configure the encoder and start the preview
+                        mHandler.removeMessages(START_PRIVIEW);
 
                         UVCCameraApplication.mUVCCameraProxy.setCameraGOP(mUsbDevice, 15);
                         if(PREVIEW_WIDTH <= 640)
@@ -728,14 +726,14 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         UVCCameraApplication.mUVCCameraProxy.startPreview(mUsbDevice);
                         break;
 
-                    case 4: // preview started, set up the decoder
+                    case ON_START_PRIVIEW: // preview started, set up the decoder
                         Util.FPS = 0;
                         Util.DelayMs = 0;
 
                         bVideoShowed = true;
                         cameraTipSetText(R.string.on_start_preview);
                         cameraTipSetVisibility(View.VISIBLE);
-                        mHandler.sendEmptyMessageDelayed(27, 0);
+                        mHandler.sendEmptyMessageDelayed(INIT_VIDEO_SETTINGS, 0);
                         updatePreviewScale(false);
 
                         if (TextureViewMode) {
@@ -746,9 +744,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             if(TextureViewMode) {
                                 CameraCaptureDecoderOK = mTextureViewDecoder.setMediaCodec(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT);
                                 if(!CameraCaptureDecoderOK){
-                                    mHandler.sendEmptyMessage(20);
+                                    mHandler.sendEmptyMessage(CODEC_INIT_ERROR);
                                 }else{
-                                    mHandler.sendEmptyMessage(21);
+                                    mHandler.sendEmptyMessage(CODEC_INIT_SUCCESS);
                                 }
                             }
                         } else {
@@ -760,9 +758,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                                 mSurfaceView.setVisibility(View.VISIBLE);
                                 CameraDecoderOK = mSurfaceViewDecoder.setMediaCodec(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT);
                                 if(!CameraDecoderOK){
-                                    mHandler.sendEmptyMessage(20);
+                                    mHandler.sendEmptyMessage(CODEC_INIT_ERROR);
                                 }else{
-                                    mHandler.sendEmptyMessage(21);
+                                    mHandler.sendEmptyMessage(CODEC_INIT_SUCCESS);
                                 }
                             }
                         }
@@ -773,7 +771,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                         break;
 
-                    case 5: // camera opened
+                    case ON_CAMERA_OPENED: // camera opened
                         CAMERA_MODEL_NAME = getCameraModelName();
                         readPreviewParams();
 
@@ -789,10 +787,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         initRndisCallback();
                         UVCCameraApplication.mUVCCameraProxy.setPreviewSize(mUsbDevice,PREVIEW_WIDTH, PREVIEW_HEIGHT,PREVIEW_MODE);
 
-                        mHandler.sendEmptyMessageDelayed(3, 200);
+                        mHandler.sendEmptyMessageDelayed(START_PRIVIEW, 200);
                         break;
 
-                    case 23: // hide the camera tip
+                    case DECODE_SUCCESS: // hide the camera tip
                         if(camera_state_tips.getVisibility() == View.VISIBLE){
                             cameraTipSetVisibility(View.GONE);
                             circle_progress.setAnimation(null);
@@ -800,19 +798,19 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                         break;
 
-                    case 7: // size not supported
+                    case NOT_SUPPORT_SIZE: // size not supported
                         cameraTipSetText(R.string.not_support_size);
                         cameraTipSetVisibility(View.VISIBLE);
                         UVCCameraApplication.mUVCCameraProxy.stopPreview(mUsbDevice);
                         break;
 
-                    case 6: // hide the preview views
+                    case INIT_SURFACE: // hide the preview views
                         mTextureView.setAlpha(0.0f);
                         mSurfaceView.setVisibility(View.GONE);
                         mSurfaceView.setVisibility(View.VISIBLE);
                         break;
 
-                    case 24: // change the preview size
+                    case CHANGING_SIZE: // change the preview size
                         mTextureView.setAlpha(0.0f);
                         cameraTipSetText(R.string.changing_size);
                         cameraTipSetVisibility(View.VISIBLE);
@@ -820,25 +818,25 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         mDrawView.setVisibility(View.GONE);
                         UVCCameraApplication.mUVCCameraProxy.stopPreview(mUsbDevice);
                         UVCCameraApplication.mUVCCameraProxy.setPreviewSize(mUsbDevice, PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_MODE);
-                        mHandler.sendEmptyMessageDelayed(3, 200);
+                        mHandler.sendEmptyMessageDelayed(START_PRIVIEW, 200);
                         savePreviewParams(PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_MODE);
                         break;
 
-                    case 25: // connection cancelled
+                    case ON_CANCEL_CONNECT: // connection cancelled
                         mTextureView.setAlpha(0.0f);
                         cameraTipSetText(R.string.connect_cancel);
                         cameraTipSetVisibility(View.VISIBLE);
                         break;
 
-                    case 18: // ask for storage permission
+                    case PERMISSION_PICTURE: // ask for storage permission
                         initPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                         break;
 
-                    case 19: // ask for storage and audio permission
+                    case PERMISSION_VIDEO: // ask for storage and audio permission
                         initPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO});
                         break;
 
-                    case 16: // check the free space of the chosen storage
+                    case CHECK_AVAILABLE_SPACE: // check the free space of the chosen storage
                         long size = Util.getAvailableSize(mStorageChoosedPath);
                         Log.d("STODBG", "size:" + size + ";curStoragePath" + mStorageChoosedPath);
                         if(size < 500 && isRecording) {
@@ -855,27 +853,27 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             }
                         }
                         if(isRecording) {
-                            mHandler.sendEmptyMessageDelayed(16, 30000);
+                            mHandler.sendEmptyMessageDelayed(CHECK_AVAILABLE_SPACE, 30000);
                         }
                         break;
 
-                    case 9: // clear the recording timer
-                        mHandler.removeMessages(10);
+                    case RECORDING_STOPED: // clear the recording timer
+                        mHandler.removeMessages(RECORDING_TIMER);
                         baseTimer = 0;
                         tv_cur_mode_tip.setText(getResources().getString(R.string.record_mode_tip));
                         tv_cur_mode_tip.setTextColor(getResources().getColor(R.color.WHITE));
                         break;
 
-                    case 8:
-                    case 10: // refresh the recording timer
+                    case RECORDING_STARTED:
+                    case RECORDING_TIMER: // refresh the recording timer
                         showRecordingTimer();
                         break;
 
-                    case 11:
+                    case EXIT_APP:
                         System.exit(0);
                         break;
 
-                    case 12: { // record type not supported
+                    case NOT_SUPPORT_RECORD_TYPE: { // record type not supported
                         isRecording = false;
                         Toast.makeText(mContext, msg.arg1 == 1 ? R.string.record_failed : R.string.not_support_record_type, Toast.LENGTH_LONG).show();
                         curMenuState = STA_RECORD_MODE;
@@ -887,7 +885,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     }
                     break;
 
-                    case 13: {
+                    case SET_BITMAP_IMAGE: {
                         Log.e("CAMDBG", "bitmap SET_BITMAP_IMAGE!!!");
                         doCapture = false;
                         Bitmap bitmap = (Bitmap) msg.obj;
@@ -895,7 +893,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     }
                     break;
 
-                    case 20: // decoder init failed
+                    case CODEC_INIT_ERROR: // decoder init failed
                         if(TextureViewMode)
                         {
                             mTextureView.setAlpha(0.0f);
@@ -907,7 +905,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         isPreviewRunning = false;
                         break;
 
-                    case 22: // decode error
+                    case DECODE_FAILED: // decode error
                         Util.FPS = 0;
                         Util.DelayMs = 0;
 
@@ -920,7 +918,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         cameraTipSetVisibility(View.VISIBLE);
                         break;
 
-                    case 26: // show cpu, memory and stream info
+                    case UPDATE_CPU_INFO: // show cpu, memory and stream info
                         if (cpuMonitor.sampleCpuUtilization()) {
                             String info = String.format(Locale.US, "CPU:%3d%%," + "FREEMEM:%3dM\nFPS:%3d/%3d,Delay:%3dms\n%3dX%3d", cpuMonitor.getCpuCurrent(), MemInfo.getFreeMem() / 1024 , Util.FPS,FPS_GET,Util.DelayMs , PREVIEW_WIDTH, PREVIEW_HEIGHT);
                             if(PREVIEW_MODE == 2) {
@@ -939,11 +937,11 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             }
                             cpu_monitor.setText(info);
                         }
-                        mHandler.removeMessages(26);
-                        mHandler.sendEmptyMessageDelayed(26, 1000);
+                        mHandler.removeMessages(UPDATE_CPU_INFO);
+                        mHandler.sendEmptyMessageDelayed(UPDATE_CPU_INFO, 1000);
                         break;
 
-                    case 27: // leave the image/video browser
+                    case INIT_VIDEO_SETTINGS: // leave the image/video browser
                         if (curMenuState == STA_IMAGE_VIDEO_BROWSER) {
                             if (mTextureView != null && !TextureViewMode) {
                                 mTextureView.setAlpha(0.0f);
@@ -953,7 +951,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                         break;
 
-                    case 28: // first frame received
+                    case ON_FRAME: // first frame received
                         initVideoIQParams();
                         cameraTipSetText(R.string.onframe);
                         if (PREVIEW_MODE == 0 || PREVIEW_MODE == 1 || PREVIEW_MODE == 4) {
@@ -970,7 +968,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                         break;
 
-                    case 31: // read the AI function of the camera
+                    case START_AI_THREAD: // read the AI function of the camera
                         isPreviewRunning = true;
                         Log.d("VIEWDBG", "modelname:" + CAMERA_MODEL_NAME);
                         if (CAMERA_MODEL_NAME != null && CAMERA_MODEL_NAME.equals("9381")) {
@@ -989,25 +987,25 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                         break;
 
-                    case 32: // exiting
+                    case SHOW_EXIT_TIPS: // exiting
                         mTextureView.setAlpha(0.0f);
                         cameraTipSetText(R.string.on_exiting);
                         cameraTipSetVisibility(View.VISIBLE);
                         break;
 
-                    case 39: // camera could not be opened
+                    case OPEN_CAMERA_FAILED: // camera could not be opened
                         cameraTipSetText(getString(R.string.open_camera_failed));
                         cameraTipSetVisibility(View.VISIBLE);
                         break;
 
-                    case 15:
+                    case CAPTURE_FAILED:
                         Toast.makeText(mContext,  getString(R.string.capture_failed), Toast.LENGTH_SHORT).show();
                         break;
-                    case 40:
+                    case SHOW_HINT_TOAST:
                         Toast.makeText(getApplicationContext(),"按【菜单键】选择拍照模式",Toast.LENGTH_SHORT).show();
                         isShowHintToast = false;
                         break;
-                    case 29: // storage list changed
+                    case REFRESH_STORAGE_LIST: // storage list changed
                         Log.d("STODBG", "REFRESH_STORAGE_LIST");
                         if(mUsbDevice != null && !DFU_MODE && !cameraRebooting) {
                             refreshStorageList();
@@ -1016,7 +1014,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             }
                         }
                         break;
-                    case 41: // open the menu mode given by the launcher
+                    case FROM_LANCHER_CLICK: // open the menu mode given by the launcher
                         Log.d("ImageVideoBrowser", "modetest new:"+isFromLancherClick);
                         if(modeFromLancher.equals("1")) {
                             curMenuState = STA_CAPTURE_MODE;
@@ -1028,15 +1026,15 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         modeFromLancher = null;
                         processMenuState();
                         break;
-                    case 103:
+                    case Constants.DOWNLOAD_FW_SUCCESS:
                         MainActivity.this.curMenuState = STA_NO_MENU;
                         processMenuState();
                         showCameraOTADialog();
                         break;
-                    case 101:
+                    case Constants.DOWNLOAD_ERROR:
                         Log.e("CAMDBG","DOWNLOAD_ERROR");
                         break;
-                    case 102:
+                    case Constants.DOWNLOAD_APP_SUCCESS:
                         Log.e("CAMDBG","DOWNLOAD_SUCCESS");
                         MainActivity.this.curMenuState = STA_NO_MENU;
                         processMenuState();
@@ -1046,7 +1044,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             showAPPOTADialog(isForceUpdate1);
                         }
                         break;
-                    case 36: { // update file cached, compare and start the upgrade
+                    case MD5_CHECK: { // update file cached, compare and start the upgrade
                         String device_model = msg.getData().getString("deviceModel");
                         File usbFile = new File(updatePath);
                         File sdFile = new File(mContext.getExternalCacheDir().getPath() + File.separator + device_model + ".zip");
@@ -1069,7 +1067,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                     }
                     break;
-                    case 37: { // unzip progress
+                    case UNZIP_PROGRESS: { // unzip progress
                         int progress = msg.arg1;
                         if (progress == -1) {
                             cameraTipSetText(getString(R.string.dfu_unzip_ready));
@@ -1085,7 +1083,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                     }
                     break;
-                    case 34: { // app version checked
+                    case CHECK_APP_VERSION_SUCCESS: { // app version checked
                         AppUpdateInfo info = (AppUpdateInfo) msg.obj;
                         Log.e("CAMDBG", "CHECK_APP_VERSION_SUCCESS = " + info);
                         if(info.getVersion() > DeviceInfo.getInstance().getAppVersionCode()){
@@ -1097,7 +1095,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                     }
                     break;
-                    case 35: { // camera firmware version checked
+                    case CHECK_CAMERA_VERSION_SUCCESS: { // camera firmware version checked
                         List<CameraUpdateInfo> camerainfos = (List<CameraUpdateInfo>) msg.obj;
                         Log.e("CAMDBG", "CHECK_CAMERA_VERSION_SUCCESS = " + camerainfos);
                         FWInfo info = checkFWInfo(camerainfos);
@@ -1110,21 +1108,21 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         }
                     }
                     break;
-                    case 33: {
-                        mHandler.removeMessages(33);
+                    case SET_NO_USB: {
+                        mHandler.removeMessages(SET_NO_USB);
                         cameraTipSetText(R.string.no_update_usb);
                     }
                     break;
 
-                    case 30: // restart the preview
-                        mHandler.removeMessages(30);
+                    case SET_AI_FUCTION: // restart the preview
+                        mHandler.removeMessages(SET_AI_FUCTION);
                         isPreviewRunning = false;
                         UVCCameraApplication.mUVCCameraProxy.stopPreview(mUsbDevice);
-                        mHandler.removeMessages(3);
-                        mHandler.sendEmptyMessageDelayed(3, 200);
+                        mHandler.removeMessages(START_PRIVIEW);
+                        mHandler.sendEmptyMessageDelayed(START_PRIVIEW, 200);
                         break;
 
-                    case 38: { // add face tips
+                    case ADD_FACE_TIPS: { // add face tips
                         if(addFace)
                             mDrawView.setAddFace();
                         else
@@ -1170,7 +1168,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                                     curMenuState = STA_CAPTURE_MODE;
                                 }else {
                                     Toast.makeText(mContext,R.string.no_permission_write,Toast.LENGTH_LONG).show();
-                                    mHandler.sendEmptyMessageDelayed(18,1500);
+                                    mHandler.sendEmptyMessageDelayed(PERMISSION_PICTURE,1500);
                                 }
                                 break;
                             case 2:
@@ -1178,7 +1176,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                                     curMenuState = STA_RECORD_MODE;
                                 }else {
                                     Toast.makeText(mContext,R.string.no_permission_write,Toast.LENGTH_LONG).show();
-                                    mHandler.sendEmptyMessageDelayed(19,1500);
+                                    mHandler.sendEmptyMessageDelayed(PERMISSION_VIDEO,1500);
                                 }
                                 break;
                             case 3:
@@ -1270,7 +1268,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         LAST_PREVIEW_MODE = PREVIEW_MODE;
                         firstTextureUpdated = true;
 
-                        mHandler.sendEmptyMessage(24);
+                        mHandler.sendEmptyMessage(CHANGING_SIZE);
 
                         curMenuState = STA_NO_MENU;
                         processMenuState();
@@ -1428,7 +1426,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 		if (decibeBarIndex > decibelBarList.size() - 1) {
 			decibeBarIndex = 0;
 		}
-		mHandler.sendEmptyMessageDelayed(10, 50);
+		mHandler.sendEmptyMessageDelayed(RECORDING_TIMER, 50);
 	}
 
 	@Override
@@ -1524,7 +1522,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 
 		if (showCPU) {
 			cpu_monitor.setVisibility(View.VISIBLE);
-			mHandler.sendEmptyMessageDelayed(26, 1000);
+			mHandler.sendEmptyMessageDelayed(UPDATE_CPU_INFO, 1000);
 		} else
 			cpu_monitor.setVisibility(View.GONE);
 
@@ -1679,15 +1677,15 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 				Constants.CAN_RECORD_AUDIO = true;
 			}
 			if (Constants.CAN_WRITE_STORAGE && Constants.CAN_RECORD_AUDIO) {
-				mHandler.sendEmptyMessageDelayed(0, 500);
+				mHandler.sendEmptyMessageDelayed(INIT_ALL, 500);
 			} else {
-				requestPermissions(permissions, 1);
+				requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
 			}
 		} else {
 			// Below SDK 23, permissions declared in the manifest are granted at install time
 			Constants.CAN_WRITE_STORAGE = true;
 			Constants.CAN_RECORD_AUDIO = true;
-			mHandler.sendEmptyMessageDelayed(0, 500);
+			mHandler.sendEmptyMessageDelayed(INIT_ALL, 500);
 		}
 	}
 
@@ -1962,7 +1960,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                 cameraTipSetText(R.string.on_start_preview);
                 cameraTipSetVisibility(View.VISIBLE);
                 UVCCameraApplication.mUVCCameraProxy.setPreviewSize(mUsbDevice, PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_MODE);
-                mHandler.sendEmptyMessageDelayed(3, 200);
+                mHandler.sendEmptyMessageDelayed(START_PRIVIEW, 200);
             }
             curMenuState = STA_NO_MENU;
             processMenuState();
@@ -2026,7 +2024,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     if (TextureViewMode) {
                         Util.saveCapture(mTextureView.getBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT), mHandler);
                     } else {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(CAPTURE_FAILED);
                     }
                 }
                 mSoundPool.play(mSoundId, 0.2f, 0.2f, 0, 0, 1.0f);
@@ -2037,7 +2035,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     curMenuState = STA_RECORDING_MODE;
                     isRecording = true;
                     mCameraMuxer = new CameraMuxer(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, mHandler, AUDIO_MIC);
-                    mHandler.sendEmptyMessageDelayed(16, 5*1000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_AVAILABLE_SPACE, 5*1000);
                     processMenuState();
                 }else{
                     Toast.makeText(mContext, String.format(getString(R.string.no_available_space), Util.getAvailableSize(mStorageChoosedPath)),Toast.LENGTH_LONG).show();
@@ -2079,10 +2077,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         if (keyCode == KeyEvent.KEYCODE_5) {
             if(showCPU ^= true) {
                 cpu_monitor.setVisibility(View.VISIBLE);
-                mHandler.sendEmptyMessageDelayed(26, 1000);
+                mHandler.sendEmptyMessageDelayed(UPDATE_CPU_INFO, 1000);
             } else {
                 cpu_monitor.setVisibility(View.GONE);
-                mHandler.removeMessages(26);
+                mHandler.removeMessages(UPDATE_CPU_INFO);
             }
         }
         /*
@@ -2271,7 +2269,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         Bitmap bitmap = mTextureView.getBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT);
                         Util.saveCapture(bitmap, mHandler);
                     } else {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(CAPTURE_FAILED);
                     }
                 }
                 mSoundPool.play(mSoundId, 0.2f, 0.2f, 0, 0, 1);
@@ -2285,7 +2283,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     mCameraMuxer = new CameraMuxer(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, mHandler, AUDIO_MIC);
 
                     // enable the audio trigger after a delay
-                    mHandler.sendEmptyMessageDelayed(16, 5000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_AVAILABLE_SPACE, 5000);
                     processMenuState();
                 } else {
                     Toast.makeText(mContext, String.format(getString(R.string.no_available_space), Util.getAvailableSize(mStorageChoosedPath)), Toast.LENGTH_LONG).show();
@@ -2395,8 +2393,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             } else if (mAIFuction == 4 || mAIFuction == 5) {
                                 UVCCameraApplication.mUVCCameraProxy.setRndisType(mUsbDevice, 1);
                             }
-                            mHandler.removeMessages(30);
-                            mHandler.sendEmptyMessageDelayed(30, 1000);
+                            mHandler.removeMessages(SET_AI_FUCTION);
+                            mHandler.sendEmptyMessageDelayed(SET_AI_FUCTION, 1000);
                         }
                         break;
                     case 1:
@@ -2469,7 +2467,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             curMenuState = STA_CAPTURE_MODE;
                         } else {
                             Toast.makeText(mContext, R.string.no_permission_write, Toast.LENGTH_LONG).show();
-                            mHandler.sendEmptyMessageDelayed(18, 1500);
+                            mHandler.sendEmptyMessageDelayed(PERMISSION_PICTURE, 1500);
                         }
                         break;
                     case 2:
@@ -2623,8 +2621,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             } else if (mAIFuction == 4 || mAIFuction == 5) {
                                 UVCCameraApplication.mUVCCameraProxy.setRndisType(mUsbDevice, 1);
                             }
-                            mHandler.removeMessages(30);
-                            mHandler.sendEmptyMessageDelayed(30, 1000);
+                            mHandler.removeMessages(SET_AI_FUCTION);
+                            mHandler.sendEmptyMessageDelayed(SET_AI_FUCTION, 1000);
                         }
                         break;
                     case 1:
@@ -2881,7 +2879,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
              isExiting = true;
              try {
                  unregisterReceiver();
-                 mHandler.sendEmptyMessage(MESSAGE_START_RECONNECT_CAMERA);
+                 mHandler.sendEmptyMessage(SHOW_EXIT_TIPS);
                  UVCCameraApplication.mUVCCameraProxy.closeCamera(mUsbDevice);
                  UVCCameraApplication.mUVCCameraProxy.unregister();
                  if (mTextureViewDecoder != null) {
@@ -2911,7 +2909,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                          Constants.CAN_RECORD_AUDIO = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                      }
                  }
-                 mHandler.sendEmptyMessageDelayed(0, 500);
+                 mHandler.sendEmptyMessageDelayed(INIT_ALL, 500);
                  break;
 			 case REQUEST_CODE_INSTALL_APP:
                  if (grantResults.length > 0) {
@@ -2985,7 +2983,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                  tv_exit_cur_mode_tip.setVisibility(View.VISIBLE);
                  tv_cur_mode_tip.setText(getResources().getString(R.string.record_mode_tip));
                  tv_cur_mode_tip.setTextColor(getResources().getColor(R.color.WHITE));
-                 mHandler.sendEmptyMessage(MESSAGE_MUXER_START);
+                 mHandler.sendEmptyMessage(CHECK_AVAILABLE_SPACE);
                  break;
              case MENU_STATE_RECORDING:
                  tv_cur_mode_tip.setVisibility(View.VISIBLE);
@@ -3336,8 +3334,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             if(mAIFuction==4||mAIFuction==5){
                                 UVCCameraApplication.mUVCCameraProxy.setRndisType(mUsbDevice,1);
                             }
-                            mHandler.removeMessages(30);
-                            mHandler.sendEmptyMessageDelayed(30, 1000L);
+                            mHandler.removeMessages(SET_AI_FUCTION);
+                            mHandler.sendEmptyMessageDelayed(SET_AI_FUCTION, 1000L);
                         }
 
 
@@ -3680,7 +3678,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     DFU_MODE = true;
                     updateCopyThread(mContext, updatePath, device_model);
                 } else {
-                    mHandler.sendEmptyMessageDelayed(33, 2000);
+                    mHandler.sendEmptyMessageDelayed(SET_NO_USB, 2000);
                 }
             }
 
@@ -3841,7 +3839,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     new ZipUtil(mHandler, dfu_files);
                     ZipUtil.unZip(new File(newPath + File.separator + deviceModel + ".zip"), new File(newPath + File.separator + deviceModel));
                     Message msg = new Message();
-                    msg.what = 36;
+                    msg.what = MD5_CHECK;
                     Bundle bundle = new Bundle();
                     bundle.putString("deviceModel", deviceModel);
                     msg.setData(bundle);
@@ -4306,9 +4304,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             if (TextureViewMode) {
                 CameraCaptureDecoderOK = mTextureViewDecoder.setMediaCodec(PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT);
                 if (!CameraCaptureDecoderOK) {
-                    mHandler.sendEmptyMessage(20);
+                    mHandler.sendEmptyMessage(CODEC_INIT_ERROR);
                 } else {
-                    mHandler.sendEmptyMessage(21);
+                    mHandler.sendEmptyMessage(CODEC_INIT_SUCCESS);
                 }
             }
         }
@@ -4501,8 +4499,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         mAIFuction = 6;
         if (mAIFuction != UVCCameraApplication.mUVCCameraProxy.getAIFuction(mUsbDevice)) {
             UVCCameraApplication.mUVCCameraProxy.setAIFuction(mUsbDevice, mAIFuction);
-            mHandler.removeMessages(30);
-            mHandler.sendEmptyMessageDelayed(30, 1000);
+            mHandler.removeMessages(SET_AI_FUCTION);
+            mHandler.sendEmptyMessageDelayed(SET_AI_FUCTION, 1000);
         }
         final EditText edit = new EditText(mContext);
         ButtonDialog addFaceDialog = new ButtonDialog(mContext, mContext.getString(R.string.add_face), 0, new ButtonDialog.onDialogButtonListener() {
@@ -4579,8 +4577,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 
                             mDrawView.setAllFaceName(getFaceNames());
                             msg = new Message();
-                            // message 38 shows the tip text given in arg1
-                            msg.what = 38;
+                            // the tip text goes in arg1
+                            msg.what = ADD_FACE_TIPS;
                             msg.arg1 = R.string.add_success;
                             mHandler.sendMessage(msg);
                             SystemClock.sleep(1000);
@@ -4654,24 +4652,24 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 
         if (center_face_num == 0) {
             msg = new Message();
-            msg.what = 38;
+            msg.what = ADD_FACE_TIPS;
             msg.arg1 = R.string.keep_face_in_rect;
             mHandler.sendMessage(msg);
         } else if (center_face_num > 1) {
             msg = new Message();
-            msg.what = 38;
+            msg.what = ADD_FACE_TIPS;
             msg.arg1 = R.string.too_more_face;
             mHandler.sendMessage(msg);
         } else if (center_face_num == 1 && !isAdded) {
 
             msg = new Message();
-            msg.what = 38;
+            msg.what = ADD_FACE_TIPS;
             msg.arg1 = R.string.can_add;
             mHandler.sendMessage(msg);
             return true;
         } else if (center_face_num == 1 && isAdded) {
             msg = new Message();
-            msg.what = 38;
+            msg.what = ADD_FACE_TIPS;
             msg.arg1 = R.string.added_face;
             mHandler.sendMessage(msg);
         }
