@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.elsania.usbcamera.Constants;
+import com.elsania.usbcamera.MainActivity;
 import com.elsania.camerasdk.utils.HandlerThreadHandler;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class HardwareDecoder {
                 if (++noInputCount >= 3 * 15 * 10) {
                     firstFrameReported = false;
                     Message message = new Message();
-                    message.what = 22;
+                    message.what = MainActivity.DECODE_FAILED;
                     message.arg1 = this.index;
                     callbackHandler.sendMessage(message);
                 }
@@ -100,7 +101,7 @@ public class HardwareDecoder {
                             if (!firstFrameReported) {
                                 firstFrameReported = true;
                                 Message message = new Message();
-                                message.what = 23;
+                                message.what = MainActivity.DECODE_SUCCESS;
                                 message.arg1 = HardwareDecoder.this.index;
                                 callbackHandler.sendMessage(message);
                             }
@@ -122,7 +123,7 @@ public class HardwareDecoder {
             });
         } catch (Exception e) {
             Message message = new Message();
-            message.what = 22;
+            message.what = MainActivity.DECODE_FAILED;
             message.arg1 = index;
             callbackHandler.sendMessage(message);
             firstFrameReported = false;
@@ -178,7 +179,7 @@ public class HardwareDecoder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        callbackHandler.sendEmptyMessage(20);
+        callbackHandler.sendEmptyMessage(MainActivity.CODEC_INIT_ERROR);
         stop();
         return false;
     }

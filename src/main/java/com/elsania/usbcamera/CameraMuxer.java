@@ -55,7 +55,7 @@ public class CameraMuxer {
                 String path = Util.getRecordFilePath("Video_").getPath();
                 if (PREVIEW_MODE == 0 || PREVIEW_MODE == 1 || PREVIEW_MODE == 4) {
                     // recording is not supported in these preview modes
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(MainActivity.NOT_SUPPORT_RECORD_TYPE);
                 } else {
                     if (PREVIEW_MODE == 2) {
                         MIME_TYPE = Constants.MIME_H264;
@@ -68,7 +68,7 @@ public class CameraMuxer {
                         mMediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.obtainMessage(12, 1, 0).sendToTarget(); // 1: the file could not be made
+                        handler.obtainMessage(MainActivity.NOT_SUPPORT_RECORD_TYPE, 1, 0).sendToTarget(); // 1: the file could not be made
                         return;
                     }
 
@@ -183,7 +183,7 @@ public class CameraMuxer {
         if (track_video_index != -1 && (!AUDIO_RECORD_ENABLE || (AUDIO_RECORD_ENABLE && track_audio_index != -1))) {
             Log.e(TAG, "CameraMuxer mMediaMuxer.start()!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             mMediaMuxer.start();
-            mHandler.sendEmptyMessage(8);
+            mHandler.sendEmptyMessage(MainActivity.RECORDING_STARTED);
             MEDIAMUX_STARTED = true;
         }
     }
@@ -251,7 +251,7 @@ public class CameraMuxer {
                 } finally {
                     mMediaMuxer = null;
                 }
-                mHandler.sendEmptyMessage(9);
+                mHandler.sendEmptyMessage(MainActivity.RECORDING_STOPED);
             }
         }
         mMediaMuxerBufferQueue.clear();

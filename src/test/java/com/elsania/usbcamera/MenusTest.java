@@ -63,8 +63,8 @@ public class MenusTest extends AppTest {
 		Field f = MainActivity.class.getDeclaredField("mHandler");
 		f.setAccessible(true);
 		Handler handler = (Handler) f.get(host.activity);
-		assertTrue(handler.hasMessages(11)); // the exit (System.exit) a second later
-		handler.removeMessages(11);
+		assertTrue(handler.hasMessages(MainActivity.EXIT_APP)); // the exit (System.exit) a second later
+		handler.removeMessages(MainActivity.EXIT_APP);
 		host.finish();
 		UVCCameraApplication.mUVCCameraProxy = null; // as when the process ends: the next test starts afresh
 	}

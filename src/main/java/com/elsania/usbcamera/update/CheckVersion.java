@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elsania.usbcamera.MainActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,8 +19,8 @@ import java.util.List;
 
 /**
  * Reads the version files from the update server.
- * from 0: app_version.json  -> message 34 with an AppUpdateInfo
- * from 1: camera_version.json -> message 35 with a List<CameraUpdateInfo>
+ * from 0: app_version.json  -> MainActivity.CHECK_APP_VERSION_SUCCESS with an AppUpdateInfo
+ * from 1: camera_version.json -> MainActivity.CHECK_CAMERA_VERSION_SUCCESS with a List<CameraUpdateInfo>
  * Nothing is sent when the server can't be read.
  */
 public class CheckVersion implements Runnable {
@@ -45,7 +47,7 @@ public class CheckVersion implements Runnable {
                 info.setVersion(json.getInt("version"));
                 info.setForce(json.optBoolean("force", false));
                 info.setUrl(new URL(url, json.getString("url")).toString());
-                Message msg = mHandler.obtainMessage(34, info);
+                Message msg = mHandler.obtainMessage(MainActivity.CHECK_APP_VERSION_SUCCESS, info);
                 mHandler.sendMessage(msg);
             } else if (mFrom == 1) {
                 URL url = new URL(new URL(UPDATE_SERVER), CAMERA_VERSION_FILE);
@@ -68,7 +70,7 @@ public class CheckVersion implements Runnable {
                     }
                     infos.add(info);
                 }
-                Message msg = mHandler.obtainMessage(35, infos);
+                Message msg = mHandler.obtainMessage(MainActivity.CHECK_CAMERA_VERSION_SUCCESS, infos);
                 mHandler.sendMessage(msg);
             }
         } catch (Exception e) {

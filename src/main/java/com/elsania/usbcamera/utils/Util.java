@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.elsania.usbcamera.MainActivity;
 import com.elsania.usbcamera.UVCCameraApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -231,7 +232,7 @@ public class Util {
                 Log.e("WZX", "bitmap yuv420spToBitmap bitmap = " + bitmap);
                 if (bitmap != null) {
                     Message msg = new Message();
-                    msg.what = 13;
+                    msg.what = MainActivity.SET_BITMAP_IMAGE;
                     msg.obj = bitmap;
                     handler.sendMessage(msg);
                 }
@@ -249,7 +250,7 @@ public class Util {
                 public void run() {
                     File f = Util.getCaptureFilePath();
                     if (f == null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
                         return;
                     }
                     if (!f.getParentFile().exists()) {
@@ -259,12 +260,12 @@ public class Util {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
                         return;
                     }
@@ -273,12 +274,12 @@ public class Util {
                         bitmap.recycle();
                     }
 
-                    mHandler.sendEmptyMessage(14);
+                    mHandler.sendEmptyMessage(MainActivity.CAPTURE_SUCCESS);
                     Log.e("WZX", "save ok");
                 }
             }.start();
         } else {
-            mHandler.sendEmptyMessage(15);
+            mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
         }
 
@@ -293,7 +294,7 @@ public class Util {
                 public void run() {
                     File f = Util.getCaptureFilePath();
                     if (f == null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
                         return;
                     }
                     if (!f.getParentFile().exists()) {
@@ -304,23 +305,23 @@ public class Util {
                         fileChannel.write(buf);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
                         return;
                     }
 
 
-                    mHandler.sendEmptyMessage(14);
+                    mHandler.sendEmptyMessage(MainActivity.CAPTURE_SUCCESS);
                     Log.e("WZX", "save ok");
                 }
             }.start();
         } else {
-            mHandler.sendEmptyMessage(15);
+            mHandler.sendEmptyMessage(MainActivity.CAPTURE_FAILED);
 
         }
 

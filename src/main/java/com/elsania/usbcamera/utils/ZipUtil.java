@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elsania.usbcamera.MainActivity;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +39,7 @@ public class ZipUtil {
 
 	public static void unZip(File zipFile, File targetDir) throws IOException {
 		Message msg = new Message();
-		msg.what = 37;
+		msg.what = MainActivity.UNZIP_PROGRESS;
 		msg.arg1 = -1;
 		if (mHandler != null) {
 			mHandler.sendMessage(msg);
@@ -87,7 +89,7 @@ public class ZipUtil {
 							total_len+=len;
 							if (mHandler != null) {
 								msg = new Message();
-								msg.what = 37;
+								msg.what = MainActivity.UNZIP_PROGRESS;
 								msg.arg1 = (int) (total_len * 100f / available);
 								if(file_names.size()==0){
 									msg.obj = "("+num+")";

@@ -9,6 +9,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.elsania.usbcamera.MainActivity;
+
 public class USBReceiver extends BroadcastReceiver {
     private static final String TAG = "USBReceiver";
     private Context mContext;
@@ -38,12 +40,12 @@ public class USBReceiver extends BroadcastReceiver {
             if(action.equals(ACTION_USB_DEVICE_ATTACHED)){
                 Log.d(TAG, "ACTION_USB_ACCESSORY_ATTACHED");
                 if(InterfaceClass==8) {
-                    mHandler.sendEmptyMessageDelayed(29, 5000);
+                    mHandler.sendEmptyMessageDelayed(MainActivity.REFRESH_STORAGE_LIST, 5000);
                 }
             } else if(action.equals(ACTION_USB_DEVICE_DETACHED)){
                 Log.d(TAG, "ACTION_USB_ACCESSORY_DATTACHED");
                 if(InterfaceClass==8) {
-                    mHandler.sendEmptyMessageDelayed(29, 2000);
+                    mHandler.sendEmptyMessageDelayed(MainActivity.REFRESH_STORAGE_LIST, 2000);
                 }
             }
 
