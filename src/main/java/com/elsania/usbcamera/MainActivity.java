@@ -349,8 +349,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
     List<String> dfu_333_files;
     List<String> dfu_9211_files;
 	private List<String> mFaceManagerList;
-    private static final int PREVIEW_2W_140_MODE = 2;
-    private static final int PREVIEW_3W_265_MODE = 3;
+    private static final int PREVIEW_H264_MODE = 2;
+    private static final int PREVIEW_H265_MODE = 3;
     private static final int MENU_STATE_PREVIEW_NO_MENU = 0x0;
     private static final int MENU_STATE_MAIN_MENU = 0x01;
     private static final int MENU_STATE_CAPTURE_TAKE_PICTURES = 0x02;
@@ -2970,10 +2970,10 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                      Toast.makeText(mContext, R.string.record_not_support, Toast.LENGTH_LONG).show();
                      return;
                  }
-                 if (PREVIEW_MODE == PREVIEW_3W_265_MODE && !isSupportH265Recording()) {
+                 if (PREVIEW_MODE == PREVIEW_H265_MODE && !isSupportH265Recording()) {
                      Toast.makeText(mContext, R.string.record_by_h264, Toast.LENGTH_LONG).show();
                      UVCCameraApplication.mUVCCameraProxy.stopPreview(mUsbDevice);
-                     PREVIEW_MODE = PREVIEW_2W_140_MODE;
+                     PREVIEW_MODE = PREVIEW_H264_MODE;
                      UVCCameraApplication.mUVCCameraProxy.setPreviewSize(mUsbDevice, PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_MODE);
                      mHandler.sendEmptyMessageDelayed(MESSAGE_REOPEN_VIEW, 200);
                  }
