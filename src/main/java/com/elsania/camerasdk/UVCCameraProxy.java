@@ -742,23 +742,23 @@ public class UVCCameraProxy {
 		});
 	}
 
-	// Flags: -2147483647 brightness, -2147483646 contrast, -2147483392 backlight,
-	// -2147483640 saturation, -2147483632 sharpness
+	// Flags: 0x80000001 brightness, 0x80000002 contrast, 0x80000100 backlight,
+	// 0x80000008 saturation, 0x80000010 sharpness
 	public int getVideoIQValue(UsbDevice device,int value) {
 		int result = 0;
 		if(cameras.get(device) != null){
-			if (value==-2147483647) {
+			if (value==0x80000001) {
 				result= cameras.get(device).getBrightness();
-			}else if(value==-2147483646){
+			}else if(value==0x80000002){
 				result= cameras.get(device).getContrast();
 
-			}else if(value==-2147483392){
+			}else if(value==0x80000100){
 				result= cameras.get(device).getBacklightComp();
 
-			}else if(value==-2147483640){
+			}else if(value==0x80000008){
 				result= cameras.get(device).getSaturation();
 
-			}else if(value==-2147483632){
+			}else if(value==0x80000010){
 				result= cameras.get(device).getSharpness();
 			}else{
 				throw new IllegalStateException();
@@ -773,22 +773,22 @@ public class UVCCameraProxy {
 		int result = 0;
 		Log.d("STRONG","setVideoIQ:flag:"+ type+";value:"+value);
 		if(cameras.get(device) != null){
-			if (type==-2147483647) {
+			if (type==0x80000001) {
 				cameras.get(device).setBrightness(value);
 				result=  cameras.get(device).getBrightness();
-			}else if(type==-2147483646){
+			}else if(type==0x80000002){
 				cameras.get(device).setContrast(value);
 				result= cameras.get(device).getContrast();
 
-			}else if(type==-2147483392){
+			}else if(type==0x80000100){
 				cameras.get(device).setBacklightComp(value);
 				result=cameras.get(device).getBacklightComp();
 
-			}else if(type==-2147483640){
+			}else if(type==0x80000008){
 				cameras.get(device).setSaturation(value);
 				result= cameras.get(device).getSaturation();
 
-			}else if(type==-2147483632){
+			}else if(type==0x80000010){
 				cameras.get(device).setSharpness(value);
 				result=  cameras.get(device).getSharpness();
 			}else{
@@ -803,22 +803,22 @@ public class UVCCameraProxy {
 	public int resetVideoIQValue(UsbDevice device,int type) {
 		int result = 0;
 		if(cameras.get(device) != null){
-			if (type==-2147483647) {
+			if (type==0x80000001) {
 				cameras.get(device).resetBrightness();
 				result=  cameras.get(device).getBrightness();
-			}else if(type==-2147483646){
+			}else if(type==0x80000002){
 				cameras.get(device).resetContrast();
 				result= cameras.get(device).getContrast();
 
-			}else if(type==-2147483392){
+			}else if(type==0x80000100){
 				cameras.get(device).resetBacklightComp();
 				result=cameras.get(device).getBacklightComp();
 
-			}else if(type==-2147483640){
+			}else if(type==0x80000008){
 				cameras.get(device).resetSaturation();
 				result= cameras.get(device).getSaturation();
 
-			}else if(type==-2147483632){
+			}else if(type==0x80000010){
 				cameras.get(device).resetSharpness();
 				result= cameras.get(device).getSharpness();
 			}else{

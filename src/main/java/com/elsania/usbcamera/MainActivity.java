@@ -1144,11 +1144,11 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
             public void onSeekbarProgressChanged(int pos, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (pos == 0) {
-                        VideoParams.brightness = setVideoIQValue(-2147483647, progress);
+                        VideoParams.brightness = setVideoIQValue(0x80000001, progress);
                     } else if (pos == 1) {
-                        VideoParams.contrast = setVideoIQValue(-2147483646, progress);
+                        VideoParams.contrast = setVideoIQValue(0x80000002, progress);
                     } else if (pos == 2) {
-                        VideoParams.backlightCompensation = setVideoIQValue(-2147483392, progress);
+                        VideoParams.backlightCompensation = setVideoIQValue(0x80000100, progress);
                     }
                     saveVideoParams();
                 }
@@ -1278,9 +1278,9 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                             // the last item resets the video parameters
                             if (lv_second_settings_list.getCount() - 1 == position) {
                                 Log.d("STODBG","last pos is reset");
-                                VideoParams.brightness = resetVideoIQValue(-2147483647);
-                                VideoParams.contrast = resetVideoIQValue(-2147483646);
-                                VideoParams.backlightCompensation = resetVideoIQValue(-2147483392);
+                                VideoParams.brightness = resetVideoIQValue(0x80000001);
+                                VideoParams.contrast = resetVideoIQValue(0x80000002);
+                                VideoParams.backlightCompensation = resetVideoIQValue(0x80000100);
                                 ((VideoSettingMenuListAdapter) lv_second_settings_list.getAdapter()).updateData(mVideoParams);
                                 ((VideoSettingMenuListAdapter) lv_second_settings_list.getAdapter()).notifyDataSetChanged();
                                 saveVideoParams();
@@ -3451,15 +3451,15 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         Log.d("LIUX","initVideoIQParams-bri"+VideoParams.brightness+";contrast:"+VideoParams.contrast+";bklight:"+VideoParams.backlightCompensation);
         // flags: brightness, contrast, backlight compensation, saturation, sharpness
         if (VideoParams.brightness != -1)
-            VideoParams.brightness = setVideoIQValue(-2147483647, VideoParams.brightness);
+            VideoParams.brightness = setVideoIQValue(0x80000001, VideoParams.brightness);
         if (VideoParams.contrast != -1)
-            VideoParams.contrast = setVideoIQValue(-2147483646, VideoParams.contrast);
+            VideoParams.contrast = setVideoIQValue(0x80000002, VideoParams.contrast);
         if (VideoParams.backlightCompensation != -1)
-            VideoParams.backlightCompensation = setVideoIQValue(-2147483392, VideoParams.backlightCompensation);
+            VideoParams.backlightCompensation = setVideoIQValue(0x80000100, VideoParams.backlightCompensation);
         if (VideoParams.saturation != -1)
-            VideoParams.saturation = setVideoIQValue(-2147483640, VideoParams.saturation);
+            VideoParams.saturation = setVideoIQValue(0x80000008, VideoParams.saturation);
         if (VideoParams.sharpness != -1)
-            VideoParams.sharpness = setVideoIQValue(-2147483632, VideoParams.sharpness);
+            VideoParams.sharpness = setVideoIQValue(0x80000010, VideoParams.sharpness);
         saveVideoParams();
         Log.d("LIUX","initVideoIQParams end -bri"+VideoParams.brightness+";contrast:"+VideoParams.contrast+";bklight:"+VideoParams.backlightCompensation);
     }
@@ -3468,14 +3468,14 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
         String[] arrVideoSettinggMenu = getResources().getStringArray(R.array.menu_video_setting);
         List<String> listCameraSetting = Arrays.asList(arrVideoSettinggMenu);
         if(VideoParams.brightness==-1) {
-            VideoParams.brightness = getVideoIQValue(-2147483647);
+            VideoParams.brightness = getVideoIQValue(0x80000001);
         }
 
         if(VideoParams.contrast==-1) {
-            VideoParams.contrast = getVideoIQValue(-2147483646);
+            VideoParams.contrast = getVideoIQValue(0x80000002);
         }
         if(VideoParams.backlightCompensation==-1) {
-            VideoParams.backlightCompensation = getVideoIQValue(-2147483392);
+            VideoParams.backlightCompensation = getVideoIQValue(0x80000100);
         }
         Log.d("LIUX","showVideoSettingMenu-bri"+VideoParams.brightness+";contrast:"+VideoParams.contrast+";bklight:"+VideoParams.backlightCompensation);
         saveVideoParams();
