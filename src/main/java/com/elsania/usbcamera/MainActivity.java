@@ -537,7 +537,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                     if (mBodyAIMode == 0) {
                         mDrawView.setRect(body_rect);
                     } else if (mBodyAIMode == 1) {
-                        mDrawView.setCoord(3, body_coords);
+                        mDrawView.setCoord(DrawView.AI_BODY_POINT, body_coords);
                     }
                 } else
                     mDrawView.clearAll();
@@ -1588,7 +1588,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 								List<CoordInfo> body_coord = UVCCameraApplication.mUVCCameraProxy.getBodyPointCoord(mUsbDevice);
 								Map<Integer, List<CoordInfo>> coords = new HashMap<Integer, List<CoordInfo>>();
 								coords.put(0, body_coord);
-								mDrawView.setCoord(3, coords);
+								mDrawView.setCoord(DrawView.AI_BODY_POINT, coords);
 							}
 						} else if (mAIFuction == 5) {
 							Log.d("AiDebug", "function" + mAIFuction);

@@ -53,7 +53,6 @@ public class Util {
         byte[] save = new byte[128];
         Map<Integer, Integer> map = new HashMap<Integer, Integer>();
         int save_x = 0;
-        Integer integer = 0;
         bb.get(save, 0, 127);
         for (int i = 0; i < save.length - 3; i++) {
             //Check the next 4 bytes, whether 0x00000001
@@ -66,8 +65,8 @@ public class Util {
         }
         Log.e("WZX", "get_h264_sps_pps save_x =  " + save_x);
         //Otaining sps
-        int length_sps = map.get(1) - map.get(integer);
-        int offset_sps = map.get(integer);
+        int length_sps = map.get(1) - map.get(0);
+        int offset_sps = map.get(0);
         byte[] sps = new byte[length_sps];
         System.arraycopy(save, offset_sps, sps, 0, length_sps);
         Log.d(TAG, "get_h264_sps_pps SPS=" + bytesToHex(sps) + ",length_sps = " + length_sps + ",offset_sps = " + offset_sps);
@@ -97,7 +96,7 @@ public class Util {
                     if (buf[i] == 0x00 && buf[i + 1] == 0x00 && 0x01 == buf[i + 2]) {
                         byte nal_spec = buf[i + 3];
                         int nal_type = nal_spec >> 1 & 0x3f;
-                        if (nal_type == 32) {
+                        if (nal_type == NAL_VPS) {
                             if (buf[i - 1] == 0x00) {
                                 index_vps = i - 1;
                             } else {
@@ -116,7 +115,7 @@ public class Util {
                     if (buf[i] == 0x00 && buf[i + 1] == 0x00 && 0x01 == buf[i + 2]) {
                         byte nal_spec = buf[i + 3];
                         int nal_type = nal_spec >> 1 & 0x3f;
-                        if (nal_type == 33) {
+                        if (nal_type == NAL_SPS) {
                             if (buf[i - 1] == 0x00) {
                                 index_sps = i - 1;
                             } else {
@@ -135,7 +134,7 @@ public class Util {
                     if (buf[i] == 0x00 && buf[i + 1] == 0x00 && 0x01 == buf[i + 2]) {
                         byte nal_spec = buf[i + 3];
                         int nal_type = nal_spec >> 1 & 0x3f;
-                        if (nal_type == 34) {
+                        if (nal_type == NAL_PPS) {
                             if (buf[i - 1] == 0x00) {
                                 index_pps = i - 1;
                             } else {
