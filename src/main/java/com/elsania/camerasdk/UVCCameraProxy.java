@@ -830,7 +830,7 @@ public class UVCCameraProxy {
 		return result;
 	}
 
-	public List<com.serenegiant.usb.Size> getSupportedPreviewSizes(UsbDevice device) {
+	public List<Size> getSupportedPreviewSizes(UsbDevice device) {
 		Log.e(tag, "getSupportedPreviewSizes");
 		try {
 			if (cameras.get(device) != null) {
@@ -951,7 +951,7 @@ public class UVCCameraProxy {
 	}
 
 	public List<FaceInfo> getFaceRect(UsbDevice device) {
-		List<com.elsania.camerasdk.utils.FaceInfo> result = null;
+		List<FaceInfo> result = null;
 		if(cameras.get(device) != null){
 			result = cameras.get(device).getFaceRect();
 		}

@@ -291,7 +291,7 @@ public class Start {
 		}
 
 		public void plugCamera(String model, String name) {
-			com.serenegiant.usb.UVCCamera.model = model; // the model the stand-in camera reports when opened
+			UVCCamera.model = model; // the model the stand-in camera reports when opened
 			plug(device(name, 0x1d6b, "333".equals(model) ? 0x0333 : 0x9381, "USB Camera " + model, 14, 14));
 		}
 

@@ -87,7 +87,7 @@ public class ToolStorage {
 
     public static String getSDPath() {
         String sdDir = "";
-        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory().toString();
             if (sdDir.endsWith("/0")) {

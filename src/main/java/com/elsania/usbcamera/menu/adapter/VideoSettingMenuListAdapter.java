@@ -32,7 +32,7 @@ public class VideoSettingMenuListAdapter extends ArrayAdapter<String> {
     }
 
     public void notifyPositionChange(ListView listView , int pos , VideoParams videoParams){
-        View view = (View) listView.getChildAt(pos);
+        View view = listView.getChildAt(pos);
 
         localVideoParams = videoParams;
         if(view == null){

@@ -76,21 +76,21 @@ public class MyStorageManager {
                 Class<?> storeManagerClazz = Class.forName("android.os.storage.StorageManager");
 
                 Method getVolumesMethod = storeManagerClazz.getMethod("getVolumeList");
-                StorageVolume[] storageVolumes1 = (StorageVolume[]) (StorageVolume[]) getVolumesMethod.invoke(storageManager);
+                StorageVolume[] storageVolumes = (StorageVolume[]) getVolumesMethod.invoke(storageManager);
                 Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
 
                 Method getUuid = storageVolumeClazz.getMethod("getUuid");
                 Method getPath = storageVolumeClazz.getMethod("getPath");
                 Method getUserLabel = storageVolumeClazz.getMethod("getUserLabel");
 
-                        if(storageVolumes1.length!= 0){
-                            for(int i=0 ;i<storageVolumes1.length;i++){
-                                String uuid = (String) getUuid.invoke(storageVolumes1[i]);
+                        if(storageVolumes.length!= 0){
+                            for(int i=0 ;i<storageVolumes.length;i++){
+                                String uuid = (String) getUuid.invoke(storageVolumes[i]);
                                 if (uuid == null) {
                                     continue;
                                 }
-                                String pathString = (String) getPath.invoke(storageVolumes1[i]);
-                                String fsLabelString =  (String) getUserLabel.invoke(storageVolumes1[i]);
+                                String pathString = (String) getPath.invoke(storageVolumes[i]);
+                                String fsLabelString =  (String) getUserLabel.invoke(storageVolumes[i]);
 
                                 Log.d("STRONG" , "uuid:"+uuid+";pathString:"+pathString+";fsLabelString:"+fsLabelString);
                                 StorageInfo externalStorageInfo = new StorageInfo();
