@@ -114,7 +114,7 @@ public class CameraMuxer {
                         });
 
                     }
-                    initDecodeThread();
+                    initMuxerThread();
                 }
             }
         }.start();
@@ -150,9 +150,9 @@ public class CameraMuxer {
                             return;
                         } else {
                             Log.e(TAG, "initMediaMuxer!!!!!!!!H264!!!!!!!!!!!!!!!!!!!!");
-                            Map<String, byte[]> vps_sps_pps = Util.get_h264_sps_pps(mByteBuffer);
-                            mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(vps_sps_pps.get("sps")));
-                            mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(vps_sps_pps.get("pps")));
+                            Map<String, byte[]> sps_pps = Util.get_h264_sps_pps(mByteBuffer);
+                            mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps_pps.get("sps")));
+                            mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(sps_pps.get("pps")));
                         }
                     }
                 } else if (PREVIEW_MODE == 3) {//h265
@@ -188,7 +188,7 @@ public class CameraMuxer {
         }
     }
 
-    private void initDecodeThread() {
+    private void initMuxerThread() {
         Log.e(TAG, "decode()");
         mMediaMuxerThreadRuning = true;
 

@@ -19,14 +19,14 @@ public class CameraChooseListAdapter extends ArrayAdapter<String> {
     private UsbDevice mCurrentDevice = null;
 
     public CameraChooseListAdapter(Context context, int resource, List<String> objects,
-                                   List<UsbDevice> listStorageInfo, UsbDevice cur) {
+                                   List<UsbDevice> usbDeviceList, UsbDevice cur) {
         super(context, resource, objects);
-        mUsbDeviceList = listStorageInfo;
+        mUsbDeviceList = usbDeviceList;
         mCurrentDevice = cur;
     }
 
-    public void updateData(List<UsbDevice> listStorageInfo, UsbDevice cur) {
-        mUsbDeviceList = listStorageInfo;
+    public void updateData(List<UsbDevice> usbDeviceList, UsbDevice cur) {
+        mUsbDeviceList = usbDeviceList;
         mCurrentDevice = cur;
     }
 

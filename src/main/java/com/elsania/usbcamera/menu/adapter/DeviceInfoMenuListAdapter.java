@@ -49,7 +49,7 @@ public class DeviceInfoMenuListAdapter extends ArrayAdapter<String> {
         } else if(position == 1){
             myViewHolder.tv_item_value.setText(mDeviceInfo.getDeviceFirmwareVersion());
         } else if(position == 2){
-            myViewHolder.tv_item_value.setText("0x" + Integer.toHexString(mDeviceInfo.getDeviceVersionId()));
+            myViewHolder.tv_item_value.setText("0x" + Integer.toHexString(mDeviceInfo.getDeviceVendorId()));
         } else if(position == 3){
             myViewHolder.tv_item_value.setText("0x" + Integer.toHexString(mDeviceInfo.getDeviceProductId()));
         } else if(position == 4){

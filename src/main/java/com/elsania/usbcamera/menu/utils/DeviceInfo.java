@@ -54,7 +54,7 @@ public class DeviceInfo {
         vendorId = vid;
     }
 
-    public int getDeviceVersionId() {
+    public int getDeviceVendorId() {
         return vendorId;
     }
 
