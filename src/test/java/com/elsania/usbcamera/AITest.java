@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: AI (model 9381): the overlay draws what the camera reports. */
+/** AI (model 9381): the overlay draws what the camera reports. */
 public class AITest extends AppTest {
 
 	/** Waits up to 10 s for the overlay to draw this. */

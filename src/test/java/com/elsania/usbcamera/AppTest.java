@@ -11,7 +11,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** What the job tests share: the host, a fresh start of the app's process, and the app ended after. */
+/** What the tests share: the host, a fresh start of the app's process, and the app ended after. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	final Start.Host host = new Start.Host();

@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Job 16: app update check against the update server. */
+/** App update check against the update server. */
 public class AppUpdateTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

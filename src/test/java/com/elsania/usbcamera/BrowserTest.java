@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 5: the photo and video browser. */
+/** The photo and video browser. */
 public class BrowserTest extends AppTest {
 
 	static File file(String path) throws Exception {

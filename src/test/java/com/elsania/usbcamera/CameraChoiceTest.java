@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: camera choice. */
+/** Camera choice. */
 public class CameraChoiceTest extends AppTest {
 
 	@Test

@@ -6,7 +6,7 @@ import com.serenegiant.usb.UVCCamera;
 
 import org.junit.Test;
 
-/** Job 14: device info. */
+/** Device info. */
 public class DeviceInfoTest extends AppTest {
 
 	@Test

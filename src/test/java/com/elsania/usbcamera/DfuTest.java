@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: firmware upgrade (DFU) from a zip on a USB stick. */
+/** Firmware upgrade (DFU) from a zip on a USB stick. */
 public class DfuTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 12: faces. */
+/** Faces. */
 public class FacesTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/121";
 

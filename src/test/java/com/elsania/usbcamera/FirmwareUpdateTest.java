@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: camera firmware update check, then DFU of the downloaded firmware. */
+/** Camera firmware update check, then DFU of the downloaded firmware. */
 public class FirmwareUpdateTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

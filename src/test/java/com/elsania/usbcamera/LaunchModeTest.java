@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: launched with the intent extra mode, the app opens that mode once the preview has started. */
+/** Launched with the intent extra mode, the app opens that mode once the preview has started. */
 public class LaunchModeTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: menus by the remote; BACK on the preview asks before exiting. */
+/** Menus by the remote; BACK on the preview asks before exiting. */
 public class MenusTest extends AppTest {
 
 	@Before

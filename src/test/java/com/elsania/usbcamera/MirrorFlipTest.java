@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: mirror and flip. */
+/** Mirror and flip. */
 public class MirrorFlipTest extends AppTest {
 
 	/** The mirror values the camera was sent (it logs each one). */

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: others (model 9381). */
+/** Others (model 9381). */
 public class OthersTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/111";
 

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDevice;
 
 import org.junit.Test;
 
-/** Job 18: the KEY_5 overlay; DPAD LEFT/RIGHT change the MJPEG q-factor. */
+/** The KEY_5 overlay; DPAD LEFT/RIGHT change the MJPEG q-factor. */
 public class OverlayTest extends AppTest {
 
 	@Test

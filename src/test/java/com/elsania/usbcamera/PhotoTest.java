@@ -17,7 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job 3: photos. */
+/** Photos. */
 public class PhotoTest extends AppTest {
 	@Before
 	public void setUp() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: start and live preview. */
+/** Start and live preview. */
 public class PreviewTest extends AppTest {
 
 	@Test

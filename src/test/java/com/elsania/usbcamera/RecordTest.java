@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: video recording. */
+/** Video recording. */
 public class RecordTest extends AppTest {
 	final File movies = new File(Environment.getExternalStorageDirectory(), "Movies/TVCamera");
 

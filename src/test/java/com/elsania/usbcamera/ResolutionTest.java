@@ -9,7 +9,7 @@ import com.serenegiant.usb.UVCCamera;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: resolution. */
+/** Resolution. */
 public class ResolutionTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/061";
 

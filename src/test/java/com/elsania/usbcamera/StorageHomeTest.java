@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 20: a USB stick plugged/unplugged refreshes the storage list; the home key ends the activity. */
+/** A USB stick plugged/unplugged refreshes the storage list; the home key ends the activity. */
 public class StorageHomeTest extends AppTest {
 
 	@Rule

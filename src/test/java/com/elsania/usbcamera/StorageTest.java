@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
-/** Job 9: storage choice. */
+/** Storage choice. */
 public class StorageTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: video settings. */
+/** Video settings. */
 public class VideoSettingsTest extends AppTest {
 	static final String CAMERA = "/dev/bus/usb/001/071";
 	static final int BRIGHTNESS = 0x80000001, CONTRAST = 0x80000002, BACKLIGHT = 0x80000100;
