@@ -1040,8 +1040,8 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
                         processMenuState();
 
                         if(!DFU_MODE){
-                            boolean isForceUpdate1 = (boolean) msg.obj;
-                            showAPPOTADialog(isForceUpdate1);
+                            boolean isForceUpdate = (boolean) msg.obj;
+                            showAPPOTADialog(isForceUpdate);
                         }
                         break;
                     case MD5_CHECK: { // update file cached, compare and start the upgrade
